@@ -171,7 +171,8 @@ public final class DhProtocolCodec {
         var data = value.getBytes(StandardCharsets.UTF_8);
         if (data.length > limits.stringBytes()) throw DhInput.limit("DH string exceeds byte limit");
         // writeShort keeps only the low 16 bits, so the prefix is faithful only below 65536 bytes.
-        out.writeShort(data.length); out.write(data);
+        // DH Support counts the prefix in UTF-16 units, as the decoder reads it.
+        out.writeShort(profile.support() ? value.length() : data.length); out.write(data);
     }
 
     private void beacons(DataOutputStream out, List<DhMessage.Beacon> values) throws IOException {

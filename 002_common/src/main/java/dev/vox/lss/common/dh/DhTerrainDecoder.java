@@ -3,8 +3,8 @@ package dev.vox.lss.common.dh;
 import com.github.luben.zstd.Zstd;
 import com.github.luben.zstd.ZstdException;
 
-import dev.vox.lss.internal.xz.MemoryLimitException;
-import dev.vox.lss.internal.xz.XZInputStream;
+import org.tukaani.xz.MemoryLimitException;
+import org.tukaani.xz.XZInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
