@@ -1,0 +1,68 @@
+package example;
+
+import dev.vox.lss.common.dh.DhProfile;
+import dev.vox.lss.common.diagnostics.DhStatusSnapshot;
+import dev.vox.lss.config.LSSClientConfig;
+import dev.vox.lss.networking.client.DhClientSession;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.resources.Identifier;
+import standin.fabric.FabricClientHost;
+import standin.host.StandInClient;
+import standin.server.DhServerStandIn;
+
+import java.nio.file.Files;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the host's part: the game with Voxy, the mod loader and the servers are stand-ins (see
+ * the README); the mod is started and joined to them as the loader and the game would.
+ */
+public final class Example {
+    static final Identifier DH = Identifier.parse("distant_horizons:msg");
+
+    public static void main(String[] args) throws Exception {
+        // A short LOD distance keeps the run short: every tile in range is fetched, then revalidated.
+        LSSClientConfig.CONFIG.set("lodDistanceChunks", "16");
+        var client = new StandInClient(Files.createTempDirectory("lss-example"));
+        FabricClientHost.start();
+        var server = new DhServerStandIn(DhProfile.OFFICIAL_16, bytes -> ClientPlayNetworking.deliver(DH, bytes));
+        for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) FabricClientHost.loadChunk(client.loadVanillaChunk(x, z));
+
+        System.out.println("== Join a server that speaks the Distant Horizons protocol");
+        FabricClientHost.join(client.connect("dh.example"), Set.of(DH), (id, bytes) -> server.receive(bytes));
+        tickUntil(client, Example::settled);
+        report(client, server);
+
+        System.out.println("== Leave and join the same world again: receipts stand in for downloads");
+        FabricClientHost.disconnect();
+        int served = server.served.get();
+        FabricClientHost.join(client.connect("dh.example"), Set.of(DH), (id, bytes) -> server.receive(bytes));
+        tickUntil(client, Example::settled);
+        report(client, server);
+        System.out.println("tiles downloaded again after the rejoin: " + (server.served.get() - served));
+        FabricClientHost.disconnect();
+        System.exit(0);
+    }
+
+    static void tickUntil(StandInClient client, BooleanSupplier done) throws InterruptedException {
+        for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end && !done.getAsBoolean(); Thread.sleep(10)) {
+            FabricClientHost.tick();
+            client.pump();
+        }
+    }
+
+    /** Every tile in range was fetched or revalidated. */
+    static boolean settled() {
+        var status = DhClientSession.diagnostics();
+        return status.state() == DhStatusSnapshot.State.READY && status.activity() == DhStatusSnapshot.Activity.IDLE
+                && status.requestedTiles() > 0;
+    }
+
+    static void report(StandInClient client, DhServerStandIn server) {
+        FabricClientHost.command("lss status").forEach(line -> System.out.println("  " + line));
+        System.out.println("DH server stand-in: tiles served=" + server.served + ", unchanged=" + server.unchanged
+                + ", refused=" + server.refused);
+        System.out.println("Voxy stand-in: sections stored=" + client.voxyWorld().sectionCount());
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's ClientLevel: the client's world with its chunk cache.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+
+public class ClientLevel extends Level {
+    private final ClientChunkCache chunkSource = new ClientChunkCache();
+
+    public ClientLevel(ResourceKey<Level> dimension, DimensionType type, RegistryAccess registries, long hashedSeed) {
+        super(dimension, type, registries, hashedSeed);
+    }
+
+    public ClientChunkCache getChunkSource() { return chunkSource; }
+}

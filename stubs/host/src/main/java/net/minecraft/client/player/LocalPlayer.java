@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's LocalPlayer: the client's own player, reduced to where it stands and what it was told.
+package net.minecraft.client.player;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.ChunkPos;
+
+public class LocalPlayer {
+    private volatile ChunkPos chunkPosition = new ChunkPos(0, 0);
+    private final List<Component> messages = new CopyOnWriteArrayList<>();
+
+    public void setPos(double x, double y, double z) {
+        chunkPosition = new ChunkPos((int) Math.floor(x) >> 4, (int) Math.floor(z) >> 4);
+    }
+
+    public ChunkPos chunkPosition() { return chunkPosition; }
+
+    /** Shows the message in chat, or above the hotbar when overlay is set. */
+    public void displayClientMessage(Component message, boolean overlay) { messages.add(message); }
+
+    /** Stand-in only: every message shown so far, oldest first. */
+    public List<Component> messages() { return messages; }
+}
