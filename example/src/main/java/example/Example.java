@@ -1,5 +1,6 @@
 package example;
 
+import dev.vox.lss.api.LSSApi;
 import dev.vox.lss.common.dh.DhProfile;
 import dev.vox.lss.common.diagnostics.DhStatusSnapshot;
 import dev.vox.lss.config.LSSClientConfig;
@@ -9,8 +10,10 @@ import net.minecraft.resources.Identifier;
 import standin.fabric.FabricClientHost;
 import standin.host.StandInClient;
 import standin.server.DhServerStandIn;
+import standin.server.LssServerStandIn;
 
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -28,7 +31,32 @@ public final class Example {
         FabricClientHost.start();
         var server = new DhServerStandIn(DhProfile.OFFICIAL_16, bytes -> ClientPlayNetworking.deliver(DH, bytes));
         for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) FabricClientHost.loadChunk(client.loadVanillaChunk(x, z));
+        if (args.length > 0 && args[0].equals("native")) nativeServer(client, server);
+        else dhServer(client, server);
+        System.exit(0);
+    }
 
+    /** A server running LSS natively, that also offers the DH channel: the native session wins. */
+    static void nativeServer(StandInClient client, DhServerStandIn dh) throws InterruptedException {
+        var lss = new LssServerStandIn(ClientPlayNetworking::deliver);
+        var channels = new HashSet<>(LssServerStandIn.channels());
+        channels.add(DH);
+        System.out.println("== Join a server that runs LSS natively and also offers the DH channel");
+        FabricClientHost.join(client.connect("lss.example"), channels,
+                (id, bytes) -> { if (id.equals(DH)) dh.receive(bytes); else lss.receive(id, bytes); });
+        tickUntil(client, () -> LSSApi.isServerEnabled());
+        lss.pushColumns(0, 0, 4);
+        tickUntil(client, () -> client.voxyWorld().sectionCount() > 0 && client.voxy.getIngestService().backlog() == 0);
+        FabricClientHost.command("lss status").forEach(line -> System.out.println("  " + line));
+        System.out.println("LSS server stand-in: columns pushed=" + lss.columnsSent + " (every other one without sky light)");
+        System.out.println("DH server stand-in: tiles served=" + dh.served + " (the fallback stays idle)");
+        var voxy = client.voxyWorld();
+        System.out.println("Voxy stand-in: sections stored=" + voxy.sectionCount() + "; sky light above chunk 1,0 (sent without light) = "
+                + voxy.getSection(1, 5, 0).skyLight().get(0, 0, 0));
+        FabricClientHost.disconnect();
+    }
+
+    static void dhServer(StandInClient client, DhServerStandIn server) throws InterruptedException {
         System.out.println("== Join a server that speaks the Distant Horizons protocol");
         FabricClientHost.join(client.connect("dh.example"), Set.of(DH), (id, bytes) -> server.receive(bytes));
         tickUntil(client, Example::settled);
@@ -42,7 +70,6 @@ public final class Example {
         report(client, server);
         System.out.println("tiles downloaded again after the rejoin: " + (server.served.get() - served));
         FabricClientHost.disconnect();
-        System.exit(0);
     }
 
     static void tickUntil(StandInClient client, BooleanSupplier done) throws InterruptedException {

@@ -24,11 +24,14 @@ import java.util.function.BiConsumer;
 
 public final class FabricClientHost {
     private static CommandDispatcher<FabricClientCommandSource> commands;
+    private static boolean started;
 
     private FabricClientHost() {}
 
-    /** Runs every mod's `client` entrypoint, as the loader does at game start. */
-    public static void start() {
+    /** Runs every mod's `client` entrypoint, as the loader does once at game start. */
+    public static synchronized void start() {
+        if (started) return;
+        started = true;
         FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
     }
 

@@ -1,5 +1,12 @@
 package dev.vox.lss.api;
 
+import dev.vox.lss.common.LSSLogger;
+import dev.vox.lss.networking.client.ClientNetGlue;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
@@ -13,6 +20,7 @@ public final class LSSApi {
     }
 
     private static final ThreadLocal<IngestFailureHandle> CURRENT = new ThreadLocal<>();
+    private static final List<VoxelColumnConsumer> CONSUMERS = new CopyOnWriteArrayList<>();
 
     private LSSApi() {}
 
@@ -27,5 +35,26 @@ public final class LSSApi {
     /** The handle bound to the ingest running on this thread, or null outside one. */
     public static IngestFailureHandle captureIngestFailureHandle() {
         return CURRENT.get();
+    }
+
+    /** True while a native LSS server session runs. */
+    public static boolean isServerEnabled() {
+        return ClientNetGlue.getRequestManager() != null;
+    }
+
+    public static void registerColumnConsumer(VoxelColumnConsumer consumer) {
+        if (!CONSUMERS.contains(consumer)) CONSUMERS.add(consumer);
+    }
+
+    public static void removeColumnConsumer(VoxelColumnConsumer consumer) {
+        CONSUMERS.remove(consumer);
+    }
+
+    /** Hands a received column to every consumer; one consumer's failure does not keep it from the others. */
+    public static void deliverColumn(ClientLevel level, ResourceKey<Level> dimension, int chunkX, int chunkZ, VoxelColumnData column) {
+        for (var consumer : CONSUMERS) {
+            try { consumer.onVoxelColumnReceived(level, dimension, chunkX, chunkZ, column); }
+            catch (RuntimeException e) { LSSLogger.warn("A column consumer failed", e); }
+        }
     }
 }

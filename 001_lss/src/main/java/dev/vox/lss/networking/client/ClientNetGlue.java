@@ -1,11 +1,51 @@
 package dev.vox.lss.networking.client;
 
+import dev.vox.lss.networking.payloads.SessionConfigS2CPayload;
+
 import java.util.Collection;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+
 /** Client state shared between the native session and the DH fallback. */
 public final class ClientNetGlue {
+    private static volatile ClientRequestManager session;
+
     private ClientNetGlue() {}
+
+    /** Non-null while a native LSS session runs. */
+    public static ClientRequestManager getRequestManager() { return session; }
+
+    /** False while the server asks clients not to write its terrain into map mods (session flag 1). */
+    public static boolean serverAllowsMapIngestion() {
+        var s = session;
+        return s == null || s.config.sessionFlags() != 1;
+    }
+
+    /** An enabled session config starts the native session, which the DH fallback yields to. */
+    public static void onSessionConfig(SessionConfigS2CPayload config) {
+        end();
+        if (!config.enabled()) return;
+        session = new ClientRequestManager(config);
+        DhClientSession.nativeOffer();
+    }
+
+    public static void onColumn(int chunkX, int chunkZ, byte[] column) {
+        var s = session; var level = Minecraft.getInstance().level;
+        if (s != null && level != null) s.receive(level, chunkX, chunkZ, column);
+    }
+
+    /** The native status line, or null without a native session. */
+    public static String describe() {
+        var s = session;
+        return s == null ? null : s.describe();
+    }
+
+    public static void end() {
+        var s = session;
+        session = null;
+        if (s != null) s.active = false;
+    }
 
     /** The native cache keys to clear before the first DH ingest for this server address. */
     public static Collection<String> dhCacheSweep(String serverIp) {

@@ -18,6 +18,8 @@ public final class LSSClientCommands {
     }
 
     static int status(FabricClientCommandSource source) {
+        String nativeSession = ClientNetGlue.describe();
+        if (nativeSession != null) source.sendFeedback(Component.literal(nativeSession));
         source.sendFeedback(Component.literal(DhClientSession.status()));
         for (String line : DhClientSession.diagnostics().lines()) source.sendFeedback(Component.literal(line));
         return Command.SINGLE_SUCCESS;
