@@ -42,6 +42,11 @@ class LSSClientTest {
         FabricClientHost.join(client.connect("dh.test"), Set.of(DH), (id, bytes) -> server.receive(bytes));
         // Frames go through the Fabric payload registration both ways; ticks drive the session.
         assertTrue(tickUntil(client, () -> client.voxyWorld().getSection(0, 3, 0) != null));
+        // While the session runs, lit vanilla chunks at the render edge (12 chunks) reach Voxy too.
+        FabricClientHost.loadChunk(client.loadVanillaChunk(12, 0));
+        FabricClientHost.loadChunk(client.loadVanillaChunk(0, 9));
+        assertTrue(tickUntil(client, () -> client.voxyWorld().getSection(12, -4, 0) != null));
+        assertNull(client.voxyWorld().getSection(0, -4, 9), "inside the render distance");
 
         List<String> status = FabricClientHost.command("lss status");
         assertTrue(status.get(0).startsWith("DH OFFICIAL_16: acquiring terrain"), status.get(0));

@@ -9,6 +9,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
@@ -51,6 +52,11 @@ public final class FabricClientHost {
         var mc = Minecraft.getInstance();
         mc.runAllTasks();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
+    }
+
+    /** One rendered frame; the game renders several between ticks. */
+    public static void renderFrame() {
+        WorldRenderEvents.END.invoker().onEnd(new WorldRenderEvents.WorldRenderContext() {});
     }
 
     public static void loadChunk(LevelChunk chunk) {

@@ -16,6 +16,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 
@@ -37,6 +38,7 @@ public final class StandInClient {
 
     public ClientLevel enterLevel(ResourceKey<Level> dimension, DimensionType type) {
         mc.level = new ClientLevel(dimension, type, new RegistryAccess.ImmutableRegistryAccess(List.of(Biomes.registry())), 0x5EEDL);
+        mc.player.setLevel(mc.level);
         return mc.level;
     }
 
@@ -54,9 +56,12 @@ public final class StandInClient {
         voxy.getIngestService().processJobs(Integer.MAX_VALUE);
     }
 
-    /** A vanilla chunk as the server sends it (all air here), put in the level's chunk cache. */
+    /** A vanilla chunk as the server sends it, a stone floor with its light, put in the level's chunk cache. */
     public LevelChunk loadVanillaChunk(int x, int z) {
         var chunk = new LevelChunk(mc.level, new ChunkPos(x, z));
+        for (int bx = 0; bx < 16; bx++) for (int bz = 0; bz < 16; bz++)
+            chunk.getSections()[0].setBlockState(bx, 0, bz, Blocks.STONE.defaultBlockState(), false);
+        mc.level.getLightEngine().lightChunk(chunk.getPos());
         mc.level.getChunkSource().put(chunk);
         return chunk;
     }

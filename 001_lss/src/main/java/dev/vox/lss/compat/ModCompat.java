@@ -2,6 +2,8 @@ package dev.vox.lss.compat;
 
 import dev.vox.lss.platform.LoaderServices;
 
+import java.util.Map;
+
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.level.chunk.LevelChunk;
 
@@ -14,12 +16,48 @@ public final class ModCompat {
     /** Runs once at start, after the loader services are installed. */
     public static void init() {
         voxyLoaded = LoaderServices.get().isModLoaded("voxy");
+        if (voxyLoaded) VoxyCompat.init();
+        if (LoaderServices.get().isModLoaded("journeymap")) JourneyMapCompat.init();
     }
 
     public static boolean isVoxyBridgeActive() {
         return voxyLoaded && VoxyCompat.active();
     }
 
+    /** JourneyMap ingestion at a glance: state, dead latch, and columns waiting (queue plus batch in flight). */
+    public record JourneyMapStatus(String state, boolean dead, int queued) {}
+
+    /** The native session ended: the map sinks' open receipts for it are void. */
+    public static void retireClientAcquisition() { JourneyMapCompat.retireClientAcquisition(); }
+
+    public static boolean isJourneyMapSupported() { return JourneyMapCompat.isSupported(); }
+
+    /** JourneyMap's diagnostic line, or null when JourneyMap was never detected. */
+    public static String diagLine() { return JourneyMapCompat.diagLine(); }
+
+    public static Map<String, Object> metrics() { return JourneyMapCompat.metrics(); }
+
     /** Fabric's chunk-load listener, registered after init. */
-    public static void vanillaChunkLoaded(ClientLevel level, LevelChunk chunk) {}
+    public static void vanillaChunkLoaded(ClientLevel level, LevelChunk chunk) {
+        var coverage = VoxyCompat.coverage();
+        if (coverage != null) coverage.loaded(level, chunk);
+    }
+
+    public static void clientTick() {
+        var coverage = VoxyCompat.coverage();
+        if (coverage != null) coverage.clientTick();
+        JourneyMapCompat.clientTick();
+    }
+
+    /** Once per rendered frame. */
+    public static void afterRender() {
+        var coverage = VoxyCompat.coverage();
+        if (coverage != null) coverage.afterRender();
+    }
+
+    public static void onDisconnect() {
+        var coverage = VoxyCompat.coverage();
+        if (coverage != null) coverage.clear();
+        JourneyMapCompat.onDisconnect();
+    }
 }

@@ -32,9 +32,16 @@ public final class VoxyCompat {
 
     private static final ClassResolver classes = name -> Class.forName(name, false, VoxyCompat.class.getClassLoader());
     private static volatile Handles handles;
+    /** The border fill; null while Voxy is absent or lacks what it needs. */
+    private static volatile VoxyVanillaCoverage coverage;
     private static volatile boolean resolved, failed;
 
     private VoxyCompat() {}
+
+    /** Sets up the border fill when Voxy is loaded; ModCompat calls it once at start. */
+    static void init() { coverage = VoxyVanillaCoverage.resolve(classes); }
+
+    static VoxyVanillaCoverage coverage() { return coverage; }
 
     /** Voxy is present and compatible. */
     public static boolean active() { return handles() != null; }

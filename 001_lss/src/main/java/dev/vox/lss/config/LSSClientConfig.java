@@ -28,11 +28,18 @@ public final class LSSClientConfig {
     public void set(String key, String value) { values.setProperty(key, value); }
 
     public boolean receiveServerLods() { return flag("receiveServerLods", true); }
+    /** Lit vanilla chunks at the render edge also go into Voxy. */
+    public boolean voxyBorderFill() { return flag("voxyBorderFill", true); }
     public boolean dhSourceAllowed() { return flag("dhSourceAllowed", true); }
     public boolean dhSyncOnLoad() { return flag("dhSyncOnLoad", true); }
     public boolean dhRealTimeUpdates() { return flag("dhRealTimeUpdates", true); }
     public boolean enableAdaptiveTransferRate() { return flag("enableAdaptiveTransferRate", true); }
     public boolean enableJoinSlowStart() { return flag("enableJoinSlowStart", true); }
+    /** Received LODs are also written into the map mods. */
+    public boolean mapIngestionEnabled() { return flag("mapIngestionEnabled", true); }
+    public boolean enableIngestBackpressure() { return flag("enableIngestBackpressure", true); }
+    /** The map mods' backlog slows the source down (needs enableIngestBackpressure). */
+    public boolean mapIngestionBackpressure() { return flag("mapIngestionBackpressure", true); }
     /** 0 means no override. */
     public int lodDistanceChunks() { return number("lodDistanceChunks", 0); }
     /** 0 means no limit. */

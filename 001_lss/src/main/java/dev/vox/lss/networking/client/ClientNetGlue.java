@@ -1,11 +1,13 @@
 package dev.vox.lss.networking.client;
 
+import dev.vox.lss.compat.ModCompat;
 import dev.vox.lss.networking.payloads.SessionConfigS2CPayload;
 
 import java.util.Collection;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.world.level.ChunkPos;
 
 /** Client state shared between the native session and the DH fallback. */
 public final class ClientNetGlue {
@@ -44,7 +46,13 @@ public final class ClientNetGlue {
     public static void end() {
         var s = session;
         session = null;
-        if (s != null) s.active = false;
+        if (s != null) { s.active = false; ModCompat.retireClientAcquisition(); }
+    }
+
+    /** A sink's drop report without a bound handle: the column counts as rejected by this session. */
+    public static void reportDropped(int chunkX, int chunkZ) {
+        var s = session;
+        if (s != null) s.rejected.add(ChunkPos.pack(chunkX, chunkZ));
     }
 
     /** The native cache keys to clear before the first DH ingest for this server address. */

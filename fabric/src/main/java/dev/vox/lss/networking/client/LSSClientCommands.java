@@ -1,6 +1,7 @@
 package dev.vox.lss.networking.client;
 
 import com.mojang.brigadier.Command;
+import dev.vox.lss.compat.ModCompat;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.minecraft.network.chat.Component;
@@ -22,6 +23,9 @@ public final class LSSClientCommands {
         if (nativeSession != null) source.sendFeedback(Component.literal(nativeSession));
         source.sendFeedback(Component.literal(DhClientSession.status()));
         for (String line : DhClientSession.diagnostics().lines()) source.sendFeedback(Component.literal(line));
+        // Without a JourneyMap ever detected there is no diagnostic line; the metrics still name the state.
+        String journeyMap = ModCompat.diagLine();
+        source.sendFeedback(Component.literal(journeyMap != null ? journeyMap : "JourneyMap: state=" + ModCompat.metrics().get("state")));
         return Command.SINGLE_SUCCESS;
     }
 

@@ -119,7 +119,7 @@ public final class DhClientTransport {
             LevelAccessor level = event.getLevel();
             if (level instanceof ClientLevel clientLevel) {
                 LevelChunk chunk = (LevelChunk) event.getChunk();
-                DhClientSession.vanillaLoaded(clientLevel, chunk.getPos().x, chunk.getPos().z);
+                DhClientSession.vanillaLoaded(clientLevel, chunk.getPos().x(), chunk.getPos().z());
             }
         });
 

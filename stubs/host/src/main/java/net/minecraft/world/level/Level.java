@@ -8,7 +8,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.dimension.DimensionType;
 
-public abstract class Level {
+public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.parse("overworld"));
 
     private final ResourceKey<Level> dimension;
@@ -30,6 +30,13 @@ public abstract class Level {
     public int getMinY() { return dimensionType.minY(); }
 
     public int getHeight() { return dimensionType.height(); }
+
+    /** The highest block y, inclusive. */
+    public int getMaxY() { return getMinY() + getHeight() - 1; }
+
+    public int getMinSectionY() { return getMinY() >> 4; }
+
+    public int getSectionsCount() { return getHeight() >> 4; }
 
     public RegistryAccess registryAccess() { return registries; }
 

@@ -23,4 +23,6 @@ public class LevelChunk {
     public ChunkPos getPos() { return pos; }
 
     public LevelChunkSection[] getSections() { return sections; }
+
+    public int getSectionYFromSectionIndex(int index) { return (level.getMinY() >> 4) + index; }
 }

@@ -18,6 +18,9 @@ public class LevelChunkSection {
 
     public BlockState getBlockState(int x, int y, int z) { return states.get(x, y, z); }
 
+    /** Biome cell coordinates, 0..3 each. */
+    public Holder<Biome> getNoiseBiome(int x, int y, int z) { return biomes.get(x, y, z); }
+
     /** Returns the state it replaced; the lock flag means nothing to the stand-in. */
     public BlockState setBlockState(int x, int y, int z, BlockState state, boolean useLocks) {
         BlockState previous = states.get(x, y, z);

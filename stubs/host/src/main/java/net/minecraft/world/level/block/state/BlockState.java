@@ -6,6 +6,7 @@ import java.util.Map;
 
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -33,6 +34,9 @@ public final class BlockState {
     }
 
     public boolean isAir() { return light.air(); }
+
+    /** Air and fluids have no block model (the game draws fluids separately). */
+    public RenderShape getRenderShape() { return light.air() || light.fluid() ? RenderShape.INVISIBLE : RenderShape.MODEL; }
 
     public FluidState getFluidState() { return fluid; }
 

@@ -1,0 +1,52 @@
+package example;
+
+import dev.vox.lss.common.dh.DhProfile;
+import dev.vox.lss.common.diagnostics.DhStatusSnapshot;
+import dev.vox.lss.config.LSSClientConfig;
+import dev.vox.lss.networking.client.DhClientSession;
+import io.netty.buffer.Unpooled;
+import net.minecraft.resources.Identifier;
+import standin.host.StandInClient;
+import standin.neoforge.NeoForgeClientHost;
+import standin.server.DhServerStandIn;
+
+import java.nio.file.Files;
+import java.util.Set;
+
+/**
+ * The example's NeoForge start: the game, FML with NeoForge, Voxy and the server are stand-ins
+ * (see the README); the mod is constructed and joined to the server as FML and the game would.
+ */
+public final class NeoForgeExample {
+    static final Identifier DH = Identifier.parse("distant_horizons:msg");
+
+    public static void main(String[] args) throws Exception {
+        // A short LOD distance keeps the run short: every tile in range is fetched.
+        LSSClientConfig.CONFIG.set("lodDistanceChunks", "16");
+        var client = new StandInClient(Files.createTempDirectory("lss-example-neoforge"));
+        NeoForgeClientHost.start();
+        var server = new DhServerStandIn(DhProfile.OFFICIAL_16, bytes -> NeoForgeClientHost.receive(DH, Unpooled.wrappedBuffer(bytes)));
+        for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) NeoForgeClientHost.loadChunk(client.loadVanillaChunk(x, z));
+
+        System.out.println("== NeoForge: join a server that speaks the Distant Horizons protocol");
+        NeoForgeClientHost.join(client.connect("dh.example"), Set.of(DH), (id, bytes) -> server.receive(bytes));
+        for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end && !settled(); Thread.sleep(10)) {
+            NeoForgeClientHost.tick();
+            client.pump();
+        }
+        System.out.println("  " + DhClientSession.status());
+        DhClientSession.diagnostics().lines().forEach(line -> System.out.println("  " + line));
+        System.out.println("DH server stand-in: tiles served=" + server.served + ", unchanged=" + server.unchanged
+                + ", refused=" + server.refused);
+        System.out.println("Voxy stand-in: sections stored=" + client.voxyWorld().sectionCount());
+        NeoForgeClientHost.disconnect();
+        System.exit(0);
+    }
+
+    /** Every tile in range was fetched or revalidated (as in Example). */
+    static boolean settled() {
+        var status = DhClientSession.diagnostics();
+        return status.state() == DhStatusSnapshot.State.READY && status.activity() == DhStatusSnapshot.Activity.IDLE
+                && status.requestedTiles() > 0;
+    }
+}
