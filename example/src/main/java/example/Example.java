@@ -9,13 +9,18 @@ import dev.vox.lss.networking.client.DhClientSession;
 import journeymap.client.JourneymapClient;
 import journeymap.client.cartography.ChunkRenderController;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.dimension.DimensionType;
 import standin.fabric.FabricClientHost;
 import standin.host.StandInClient;
 import standin.server.DhServerStandIn;
 import standin.server.LssServerStandIn;
+import xaero.map.WorldMapSession;
+import xaero.map.region.MapRegion;
 
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -33,7 +38,7 @@ public final class Example {
 
     public static void main(String[] args) throws Exception {
         // A short LOD distance keeps the run short: every tile in range is fetched, then revalidated.
-        LSSClientConfig.CONFIG.set("lodDistanceChunks", "16");
+        LSSClientConfig.CONFIG.set("lodDistanceChunks", "8");
         var client = new StandInClient(Files.createTempDirectory("lss-example"));
         FabricClientHost.start();
         var server = new DhServerStandIn(DhProfile.OFFICIAL_16, bytes -> ClientPlayNetworking.deliver(DH, bytes));
@@ -68,11 +73,48 @@ public final class Example {
         var drawn = JourneymapClient.getInstance().getChunkRenderController().rendered();
         var day = drawn.stream().filter(r -> r.mapType().name().equals("day")).toList();
         System.out.println("JourneyMap stand-in: chunks rendered=" + day.size() + " as " + drawn.stream().map(r -> r.mapType().name()).distinct().toList()
-                + "; top blocks: grass=" + count(day, Blocks.GRASS_BLOCK) + ", water=" + count(day, Blocks.WATER) + " of " + day.size() * 256 + " columns");
+                + "; top blocks: grass=" + countDrawn(day, Blocks.GRASS_BLOCK) + ", water=" + countDrawn(day, Blocks.WATER) + " of " + day.size() * 256 + " columns");
         FabricClientHost.disconnect();
+        JourneymapClient.getInstance().stopMapping();
+
+        System.out.println("== Join again in the nether (a ceiling dimension) at y=100, Xaero's World Map showing the cave layer at the player's feet");
+        client.enterLevel(ResourceKey.create(Registries.DIMENSION, Identifier.parse("the_nether")), new DimensionType(false, true, 0, 256));
+        client.mc.player.setPos(8, 100, 8);
+        var xaero = WorldMapSession.start("Multiplayer_lss.example");
+        FabricClientHost.join(client.connect("lss.example"), channels, (id, bytes) -> lss.receive(id, bytes));
+        tickUntil(client, () -> LSSApi.isServerEnabled());
+        int sent = lss.columnsSent.get();
+        lss.pushColumns(0, 0, 4);
+        int pushed = lss.columnsSent.get() - sent;
+        tickUntil(client, () -> xaero.tiles(100).size() == pushed && xaeroLines().getFirst().contains("store=" + pushed + " columns"));
+        xaeroReport(xaero, 100, "live from the server");
+        System.out.println("== Leave, go down to y=80 and join again: the server pushes nothing; the band fill replays the stored columns for the new layer");
+        FabricClientHost.disconnect();
+        client.mc.player.setPos(8, 80, 8);
+        FabricClientHost.join(client.connect("lss.example"), channels, (id, bytes) -> lss.receive(id, bytes));
+        tickUntil(client, () -> xaero.tiles(80).size() == pushed);
+        xaeroReport(xaero, 80, "replayed from the column store");
+        FabricClientHost.disconnect();
+        WorldMapSession.stop();
     }
 
-    static long count(List<ChunkRenderController.Rendered> chunks, Block block) {
+    static void xaeroReport(WorldMapSession xaero, int layer, String source) {
+        xaeroLines().forEach(line -> System.out.println("  " + line));
+        var tiles = xaero.tiles(layer);
+        System.out.println("Xaero stand-in: chunks at cave layer " + layer + "=" + tiles.size() + " (" + source + "); top blocks: grass="
+                + count(tiles, Blocks.GRASS_BLOCK) + ", water=" + count(tiles, Blocks.WATER) + " of " + tiles.size() * 256 + " columns");
+    }
+
+    /** What `lss status` says about Xaero's World Map: its line and its metrics. */
+    static List<String> xaeroLines() {
+        return FabricClientHost.command("lss status").stream().filter(line -> line.startsWith("Xaero")).toList();
+    }
+
+    static long count(List<MapRegion.Tile> tiles, Block block) {
+        return tiles.stream().flatMap(t -> Arrays.stream(t.blocks())).filter(s -> s == block.defaultBlockState()).count();
+    }
+
+    static long countDrawn(List<ChunkRenderController.Rendered> chunks, Block block) {
         return chunks.stream().flatMap(r -> Arrays.stream(r.surface())).filter(s -> s == block.defaultBlockState()).count();
     }
 
@@ -95,6 +137,7 @@ public final class Example {
     static void tickUntil(StandInClient client, BooleanSupplier done) throws InterruptedException {
         for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end && !done.getAsBoolean(); Thread.sleep(10)) {
             FabricClientHost.tick();
+            FabricClientHost.renderFrame();
             client.pump();
         }
     }

@@ -2,6 +2,7 @@ package dev.vox.lss.compat;
 
 import dev.vox.lss.platform.LoaderServices;
 
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -18,6 +19,7 @@ public final class ModCompat {
         voxyLoaded = LoaderServices.get().isModLoaded("voxy");
         if (voxyLoaded) VoxyCompat.init();
         if (LoaderServices.get().isModLoaded("journeymap")) JourneyMapCompat.init();
+        if (LoaderServices.get().isModLoaded("xaeroworldmap")) XaeroSession.init();
     }
 
     public static boolean isVoxyBridgeActive() {
@@ -37,6 +39,12 @@ public final class ModCompat {
 
     public static Map<String, Object> metrics() { return JourneyMapCompat.metrics(); }
 
+    /** Xaero's World Map's status line and metrics line; none when it was never detected. */
+    public static List<String> xaeroLines() { return XaeroSession.statusLines(); }
+
+    /** `lss reset`: the reset runs while Xaero's column store is suspended, and the store is purged after it. */
+    public static void clearMapCaches(Runnable reset) { XaeroSession.clearStore(reset); }
+
     /** Fabric's chunk-load listener, registered after init. */
     public static void vanillaChunkLoaded(ClientLevel level, LevelChunk chunk) {
         var coverage = VoxyCompat.coverage();
@@ -47,17 +55,20 @@ public final class ModCompat {
         var coverage = VoxyCompat.coverage();
         if (coverage != null) coverage.clientTick();
         JourneyMapCompat.clientTick();
+        XaeroSession.clientTick();
     }
 
     /** Once per rendered frame. */
     public static void afterRender() {
         var coverage = VoxyCompat.coverage();
         if (coverage != null) coverage.afterRender();
+        XaeroSession.renderPass();
     }
 
     public static void onDisconnect() {
         var coverage = VoxyCompat.coverage();
         if (coverage != null) coverage.clear();
         JourneyMapCompat.onDisconnect();
+        XaeroSession.onDisconnect();
     }
 }

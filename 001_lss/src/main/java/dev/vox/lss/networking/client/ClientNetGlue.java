@@ -37,6 +37,12 @@ public final class ClientNetGlue {
         if (s != null && level != null) s.receive(level, chunkX, chunkZ, column);
     }
 
+    /** The server's LOD distance in chunks, 0 without a native session. */
+    public static int lodDistanceChunks() {
+        var s = session;
+        return s == null ? 0 : s.config.lodDistanceChunks();
+    }
+
     /** The native status line, or null without a native session. */
     public static String describe() {
         var s = session;
@@ -61,7 +67,7 @@ public final class ClientNetGlue {
     }
 
     /** A server address as a file-name-safe cache key. */
-    static String serverKey(String serverIp) {
+    public static String serverKey(String serverIp) {
         return serverIp.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9._-]", "_");
     }
 }

@@ -26,12 +26,13 @@ public final class LSSClientCommands {
         // Without a JourneyMap ever detected there is no diagnostic line; the metrics still name the state.
         String journeyMap = ModCompat.diagLine();
         source.sendFeedback(Component.literal(journeyMap != null ? journeyMap : "JourneyMap: state=" + ModCompat.metrics().get("state")));
+        for (String line : ModCompat.xaeroLines()) source.sendFeedback(Component.literal(line));
         return Command.SINGLE_SUCCESS;
     }
 
     static int reset(FabricClientCommandSource source) {
         try {
-            DhClientSession.drainForReset();
+            ModCompat.clearMapCaches(DhClientSession::drainForReset);
         } catch (RuntimeException e) {
             // The DH source stays halted after a failed drain until the next reset or disconnect.
             source.sendError(Component.translatable("lss.command.reset.failed", e.getMessage()));
