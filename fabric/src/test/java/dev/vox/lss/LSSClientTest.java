@@ -20,12 +20,14 @@ import java.util.function.BooleanSupplier;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The mod as Fabric starts it, on a server that only speaks the DH protocol. */
-class LSSClientTest {
+public class LSSClientTest {
     static final Identifier DH = Identifier.parse("distant_horizons:msg");
     @TempDir Path dir;
 
-    static boolean tickUntil(StandInClient client, BooleanSupplier done) throws InterruptedException {
+    /** Renders a frame and ticks the client until done, for at most 20 s. */
+    public static boolean tickUntil(StandInClient client, BooleanSupplier done) throws InterruptedException {
         for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end; Thread.sleep(5)) {
+            FabricClientHost.renderFrame();
             FabricClientHost.tick();
             client.pump();
             if (done.getAsBoolean()) return true;

@@ -17,9 +17,9 @@ import standin.server.LssServerStandIn;
 
 import java.nio.file.Path;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import static dev.vox.lss.LSSClientTest.tickUntil;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** JourneyMap (the stand-in) fed with the columns a native LSS server pushes. */
@@ -86,14 +86,5 @@ class JourneyMapIngestionTest {
             JourneyMapSession.resetFacadeForTest();
             JourneyMapSession.instance = running;
         }
-    }
-
-    static boolean tickUntil(StandInClient client, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end; Thread.sleep(5)) {
-            FabricClientHost.tick();
-            client.pump();
-            if (done.getAsBoolean()) return true;
-        }
-        return false;
     }
 }

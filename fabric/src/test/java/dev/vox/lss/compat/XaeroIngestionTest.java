@@ -17,8 +17,8 @@ import standin.server.LssServerStandIn;
 import xaero.map.WorldMapSession;
 
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
+import static dev.vox.lss.LSSClientTest.tickUntil;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Xaero's World Map (the stand-in) in a ceiling dimension, fed with the columns a native LSS server pushes. */
@@ -43,7 +43,7 @@ class XaeroIngestionTest {
 
     void join() throws Exception {
         FabricClientHost.join(client.connect("xaero.test"), LssServerStandIn.channels(), lss::receive);
-        assertTrue(tickUntil(() -> ClientNetGlue.getRequestManager() != null));
+        assertTrue(tickUntil(client, () -> ClientNetGlue.getRequestManager() != null));
     }
 
     @AfterEach
@@ -57,10 +57,10 @@ class XaeroIngestionTest {
         joinAndPush();
         long loads = session.loadStats.loads.total, vanished = session.loadStats.vanished.get();
         // A region Xaero drops while it is still loading counts as vanished and is asked for again.
-        assertTrue(tickUntil(() -> xaero.getRegion(0, 0) != null));
+        assertTrue(tickUntil(client, () -> xaero.getRegion(0, 0) != null));
         assertEquals(1, xaero.getRegion(0, 0).getLoadState());
         xaero.unloadRegion(0, 0);
-        assertTrue(tickUntil(() -> xaero.tiles(100).size() == 9));
+        assertTrue(tickUntil(client, () -> xaero.tiles(100).size() == 9));
         assertEquals(1, session.loadStats.vanished.get() - vanished);
         assertEquals(4, session.loadStats.loads.total - loads);
         assertEquals(0, session.loadStats.followed());
@@ -77,7 +77,7 @@ class XaeroIngestionTest {
     void storedColumnsAreReplayedForANewLayerAfterARejoinAndACorruptOneIsDroppedAndForgotten() throws Exception {
         joinAndPush();
         var store = session.bandFill.store;
-        assertTrue(tickUntil(() -> xaero.tiles(100).size() == 9 && store.columnsGauge == 9));
+        assertTrue(tickUntil(client, () -> xaero.tiles(100).size() == 9 && store.columnsGauge == 9));
         FabricClientHost.disconnect();
         // A column whose stored bytes do not decode, in the fill's window.
         var level = client.mc.level;
@@ -88,7 +88,7 @@ class XaeroIngestionTest {
 
         client.mc.player.setPos(8, 80, 8);
         join();
-        assertTrue(tickUntil(() -> xaero.tiles(80).size() == 9 && session.bandFill.badColumns.get() > bad));
+        assertTrue(tickUntil(client, () -> xaero.tiles(80).size() == 9 && session.bandFill.badColumns.get() > bad));
         assertEquals(9, session.bandFill.tilesCommitted.get() - committed);
         store.flush();
         assertEquals(9, store.positionsNear("xaero.test", key, fingerprint, 0, 0, 8).get().length, "the corrupt column is forgotten");
@@ -97,15 +97,5 @@ class XaeroIngestionTest {
         FabricClientHost.command("lss reset");
         store.flush();
         assertEquals(0, store.positionsNear("xaero.test", key, fingerprint, 0, 0, 8).get().length);
-    }
-
-    boolean tickUntil(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end; Thread.sleep(5)) {
-            FabricClientHost.renderFrame();
-            FabricClientHost.tick();
-            client.pump();
-            if (done.getAsBoolean()) return true;
-        }
-        return false;
     }
 }
