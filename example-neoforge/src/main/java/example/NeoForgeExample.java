@@ -1,20 +1,24 @@
 package example;
 
+import dev.vox.lss.api.LSSApi;
 import dev.vox.lss.common.dh.DhProfile;
 import dev.vox.lss.common.diagnostics.DhStatusSnapshot;
 import dev.vox.lss.config.LSSClientConfig;
+import dev.vox.lss.networking.client.ClientNetGlue;
 import dev.vox.lss.networking.client.DhClientSession;
 import io.netty.buffer.Unpooled;
 import net.minecraft.resources.Identifier;
 import standin.host.StandInClient;
 import standin.neoforge.NeoForgeClientHost;
 import standin.server.DhServerStandIn;
+import standin.server.LssServerStandIn;
 
 import java.nio.file.Files;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
- * The example's NeoForge start: the game, FML with NeoForge, Voxy and the server are stand-ins
+ * The example's NeoForge start: the game, FML with NeoForge, Voxy and the servers are stand-ins
  * (see the README); the mod is constructed and joined to the server as FML and the game would.
  */
 public final class NeoForgeExample {
@@ -30,17 +34,36 @@ public final class NeoForgeExample {
 
         System.out.println("== NeoForge: join a server that speaks the Distant Horizons protocol");
         NeoForgeClientHost.join(client.connect("dh.example"), Set.of(DH), (id, bytes) -> server.receive(bytes));
-        for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end && !settled(); Thread.sleep(10)) {
-            NeoForgeClientHost.tick();
-            client.pump();
-        }
+        tickUntil(client, NeoForgeExample::settled);
         System.out.println("  " + DhClientSession.status());
         DhClientSession.diagnostics().lines().forEach(line -> System.out.println("  " + line));
         System.out.println("DH server stand-in: tiles served=" + server.served + ", unchanged=" + server.unchanged
                 + ", refused=" + server.refused);
         System.out.println("Voxy stand-in: sections stored=" + client.voxyWorld().sectionCount());
         NeoForgeClientHost.disconnect();
+
+        System.out.println("== NeoForge: join a server that runs LSS natively");
+        var lss = new LssServerStandIn((id, bytes) -> NeoForgeClientHost.receive(id, Unpooled.wrappedBuffer(bytes)));
+        NeoForgeClientHost.join(client.connect("lss.example"), LssServerStandIn.channels(), lss::receive);
+        tickUntil(client, LSSApi::isServerEnabled);
+        int before = client.voxyWorld().sectionCount();
+        // Beyond the DH run's 16 chunks, so every section Voxy gains came from this server.
+        lss.pushColumns(24, 0, 2);
+        tickUntil(client, () -> client.voxyWorld().sectionCount() > before && client.voxy.getIngestService().backlog() == 0);
+        System.out.println("  " + ClientNetGlue.describe());
+        System.out.println("LSS server stand-in: columns pushed=" + lss.columnsSent);
+        System.out.println("Voxy stand-in: sections stored=" + client.voxyWorld().sectionCount() + " (" + (client.voxyWorld().sectionCount() - before)
+                + " from the native server)");
+        NeoForgeClientHost.disconnect();
         System.exit(0);
+    }
+
+    static void tickUntil(StandInClient client, BooleanSupplier done) throws InterruptedException {
+        for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end && !done.getAsBoolean(); Thread.sleep(10)) {
+            NeoForgeClientHost.tick();
+            NeoForgeClientHost.renderFrame();
+            client.pump();
+        }
     }
 
     /** Every tile in range was fetched or revalidated (as in Example). */

@@ -1,5 +1,6 @@
 package dev.vox.lss;
 
+import dev.vox.lss.api.LSSApi;
 import dev.vox.lss.common.dh.DhLimits;
 import dev.vox.lss.common.dh.DhProfile;
 import dev.vox.lss.common.diagnostics.DhStatusSnapshot;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.host.StandInClient;
 import standin.neoforge.NeoForgeClientHost;
 import standin.server.DhServerStandIn;
+import standin.server.LssServerStandIn;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -24,7 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The mod as FML constructs it (once for this class), over the NeoForge payload of its DH transport. */
+/** The mod as FML constructs it (once for this class), over the NeoForge payloads of its DH transport and native session. */
 class LSSNeoForgeTest {
     static final Identifier DH = Identifier.parse("distant_horizons:msg");
     static final String CAP = "DH OFFICIAL_16: DH transport frame/queue limit reached";
@@ -68,6 +70,19 @@ class LSSNeoForgeTest {
         assertEquals(DhStatusSnapshot.Reason.NONE, DhClientSession.diagnostics().reason());
         assertEquals(0, held.get());
         NeoForgeClientHost.disconnect();
+    }
+
+    @Test
+    void nativeServerGetsASessionConfigAndItsColumnsReachVoxy() throws Exception {
+        var lss = new LssServerStandIn((id, bytes) -> NeoForgeClientHost.receive(id, Unpooled.wrappedBuffer(bytes)));
+        NeoForgeClientHost.join(client.connect("lss.test"), LssServerStandIn.channels(), lss::receive);
+        assertTrue(tickUntil(LSSApi::isServerEnabled));
+        assertEquals(20, lss.announcedVersion);
+        // Outside the DH range of the other tests, which share this Voxy world.
+        lss.pushColumns(20, 20, 1);
+        assertTrue(tickUntil(() -> client.voxyWorld().getSection(21, 3, 19) != null));
+        NeoForgeClientHost.disconnect();
+        assertFalse(LSSApi.isServerEnabled());
     }
 
     @Test

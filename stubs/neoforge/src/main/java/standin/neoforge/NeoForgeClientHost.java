@@ -15,6 +15,7 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.ChunkEvent;
@@ -110,6 +111,9 @@ public final class NeoForgeClientHost {
         Minecraft.getInstance().runAllTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
+
+    /** One rendered frame; the game renders several between ticks. */
+    public static void renderFrame() { NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post()); }
 
     public static void loadChunk(LevelChunk chunk) {
         Minecraft.getInstance().level.getChunkSource().put(chunk);

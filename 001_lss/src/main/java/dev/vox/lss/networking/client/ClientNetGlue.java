@@ -1,7 +1,10 @@
 package dev.vox.lss.networking.client;
 
 import dev.vox.lss.compat.ModCompat;
+import dev.vox.lss.networking.payloads.HandshakeC2SPayload;
 import dev.vox.lss.networking.payloads.SessionConfigS2CPayload;
+import dev.vox.lss.networking.payloads.SoakDialectOverride;
+import dev.vox.lss.networking.payloads.V16ClientWire;
 
 import java.util.Collection;
 import java.util.List;
@@ -47,6 +50,23 @@ public final class ClientNetGlue {
     public static String describe() {
         var s = session;
         return s == null ? null : s.describe();
+    }
+
+    /**
+     * The handshake a loader sends on joining a server that receives it (one that runs LSS
+     * natively); the session config is then read in the dialect it announces.
+     */
+    public static HandshakeC2SPayload handshake() {
+        int version = SoakDialectOverride.announceVersion();
+        V16ClientWire.announce(version);
+        return new HandshakeC2SPayload(version, SoakDialectOverride.stripCapabilities(HandshakeC2SPayload.CAPABILITIES));
+    }
+
+    /** Leaving the server: both terrain sources and the map mods end their session. */
+    public static void disconnect() {
+        DhClientSession.disconnect();
+        end();
+        ModCompat.onDisconnect();
     }
 
     public static void end() {

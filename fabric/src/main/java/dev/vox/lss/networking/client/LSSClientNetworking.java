@@ -4,8 +4,6 @@ import dev.vox.lss.compat.ModCompat;
 import dev.vox.lss.networking.payloads.ColumnS2CPayload;
 import dev.vox.lss.networking.payloads.HandshakeC2SPayload;
 import dev.vox.lss.networking.payloads.SessionConfigS2CPayload;
-import dev.vox.lss.networking.payloads.SoakDialectOverride;
-import dev.vox.lss.networking.payloads.V16ClientWire;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
@@ -33,16 +31,8 @@ public final class LSSClientNetworking {
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
             DhClientSession.onJoin();
             // A server that receives the handshake runs LSS natively; it answers with a session config.
-            if (ClientPlayNetworking.canSend(HandshakeC2SPayload.TYPE)) {
-                int version = SoakDialectOverride.announceVersion();
-                V16ClientWire.announce(version);
-                ClientPlayNetworking.send(new HandshakeC2SPayload(version, SoakDialectOverride.stripCapabilities(HandshakeC2SPayload.CAPABILITIES)));
-            }
+            if (ClientPlayNetworking.canSend(HandshakeC2SPayload.TYPE)) ClientPlayNetworking.send(ClientNetGlue.handshake());
         });
-        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
-            DhClientSession.disconnect();
-            ClientNetGlue.end();
-            ModCompat.onDisconnect();
-        });
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> ClientNetGlue.disconnect());
     }
 }

@@ -36,6 +36,17 @@ public final class PayloadRegistrar {
         return this;
     }
 
+    /** The client only sends it; the server's handler is not kept. */
+    public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> server) {
+        return playBidirectional(type, codec, null, server);
+    }
+
+    public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> client) {
+        return playBidirectional(type, codec, client, null);
+    }
+
     /** Stand-in only: the client's registration of this channel, or null. */
     public static Registration<?> registration(Identifier id) { return registered.get(id); }
 }
