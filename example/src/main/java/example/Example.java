@@ -5,17 +5,27 @@ import dev.vox.lss.common.dh.DhProfile;
 import dev.vox.lss.compat.ModCompat;
 import dev.vox.lss.common.diagnostics.DhStatusSnapshot;
 import dev.vox.lss.config.LSSClientConfig;
+import dev.vox.lss.config.LSSServerConfig;
 import dev.vox.lss.networking.client.DhClientSession;
+import dev.vox.lss.networking.server.LSSServerNetworking;
 import journeymap.client.JourneymapClient;
 import journeymap.client.cartography.ChunkRenderController;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.class_1923;
+import net.minecraft.class_2818;
+import net.minecraft.class_2960;
+import net.minecraft.class_3218;
+import net.minecraft.class_3898;
+import net.minecraft.class_5321;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.dimension.DimensionType;
 import standin.fabric.FabricClientHost;
+import standin.fabric.FabricServerHost;
 import standin.host.StandInClient;
 import standin.server.DhServerStandIn;
 import standin.server.LssServerStandIn;
@@ -37,6 +47,7 @@ public final class Example {
     static final Identifier DH = Identifier.parse("distant_horizons:msg");
 
     public static void main(String[] args) throws Exception {
+        if (args.length > 0 && args[0].equals("server")) { server(); System.exit(0); }
         // A short LOD distance keeps the run short: every tile in range is fetched, then revalidated.
         LSSClientConfig.CONFIG.set("lodDistanceChunks", "8");
         var client = new StandInClient(Files.createTempDirectory("lss-example"));
@@ -48,6 +59,40 @@ public final class Example {
         if (args.length > 0 && args[0].equals("native")) nativeServer(client, server);
         else dhServer(client, server);
         System.exit(0);
+    }
+
+    /** The mod's server side as Fabric launches it: chunk saves through the merged ChunkMap mark changed columns dirty. */
+    static void server() throws Exception {
+        // Before any ChunkMap class loads, as the mixins merge into it.
+        FabricServerHost.launch();
+        var server = new MinecraftServer();
+        FabricServerHost.start(server);
+        System.out.println("== Start a server with the mod (config/lss-server.properties: enabled=" + LSSServerConfig.CONFIG.enabled + ")");
+        class_3898 overworld = chunkMap("overworld"), nether = chunkMap("the_nether");
+        var a = new class_2818(new class_1923(0, 0));
+        var b = new class_2818(new class_1923(1, 0));
+        var c = new class_2818(new class_1923(3, -2));
+        System.out.println("== Save chunks with new content: overworld 0,0 and 1,0, nether 3,-2");
+        a.setBlock(0, 1); b.setBlock(0, 1); c.setBlock(0, 1);
+        overworld.method_17228(a); overworld.method_17228(b); nether.method_17228(c);
+        printDirty();
+        System.out.println("== Save the overworld chunks again: 0,0 with the same content, 1,0 changed");
+        a.setBlock(0, 1); b.setBlock(0, 2);
+        overworld.method_17228(a); overworld.method_17228(b);
+        printDirty();
+        FabricServerHost.stop(server);
+        System.out.println("== Stop the server: request service " + (LSSServerNetworking.getRequestService() == null ? "dropped" : "still running"));
+    }
+
+    static class_3898 chunkMap(String dimension) {
+        return new class_3898(new class_3218(new class_5321<>(new class_2960("minecraft", dimension))));
+    }
+
+    /** Takes the columns the request service's dirty tracker holds, per dimension. */
+    static void printDirty() {
+        var tracker = LSSServerNetworking.getRequestService().getDirtyTracker();
+        for (String dimension : List.of("minecraft:overworld", "minecraft:the_nether"))
+            System.out.println("  dirty columns in " + dimension + ": " + tracker.drain(dimension).stream().map(c -> c.x() + "," + c.z()).sorted().toList());
     }
 
     /** A server running LSS natively, that also offers the DH channel: the native session wins. */
