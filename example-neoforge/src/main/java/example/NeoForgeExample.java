@@ -25,16 +25,19 @@ public final class NeoForgeExample {
     static final Identifier DH = Identifier.parse("distant_horizons:msg");
 
     public static void main(String[] args) throws Exception {
-        // A short LOD distance keeps the run short: every tile in range is fetched.
-        LSSClientConfig.CONFIG.set("lodDistanceChunks", "16");
+        // The DH server's protocol profile, OFFICIAL_16 unless one is named.
+        var profile = args.length > 0 ? DhProfile.valueOf(args[0]) : DhProfile.OFFICIAL_16;
+        // A short LOD distance keeps the run short: every tile in range is fetched. A DH Support
+        // server is asked at most once a second, so its range is shorter still.
+        LSSClientConfig.CONFIG.set("lodDistanceChunks", profile.support() ? "8" : "16");
         var client = new StandInClient(Files.createTempDirectory("lss-example-neoforge"));
         NeoForgeClientHost.start();
-        var server = new DhServerStandIn(DhProfile.OFFICIAL_16, bytes -> NeoForgeClientHost.receive(DH, Unpooled.wrappedBuffer(bytes)));
+        var server = new DhServerStandIn(profile, bytes -> NeoForgeClientHost.receive(DH, Unpooled.wrappedBuffer(bytes)));
         for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) NeoForgeClientHost.loadChunk(client.loadVanillaChunk(x, z));
 
-        System.out.println("== NeoForge: join a server that speaks the Distant Horizons protocol");
+        System.out.println("== NeoForge: join a server that speaks the Distant Horizons protocol (" + profile + ")");
         NeoForgeClientHost.join(client.connect("dh.example"), Set.of(DH), (id, bytes) -> server.receive(bytes));
-        tickUntil(client, NeoForgeExample::settled);
+        tickUntil(client, () -> settled() || DhClientSession.diagnostics().state() == DhStatusSnapshot.State.STOPPED);
         System.out.println("  " + DhClientSession.status());
         DhClientSession.diagnostics().lines().forEach(line -> System.out.println("  " + line));
         System.out.println("DH server stand-in: tiles served=" + server.served + ", unchanged=" + server.unchanged

@@ -10,6 +10,8 @@ import dev.vox.lss.common.dh.DhProtocolCodec;
 import dev.vox.lss.common.dh.DhTileEncoder;
 
 import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,7 +59,17 @@ public final class DhServerStandIn {
 
     public synchronized void receive(byte[] frame) {
         DhMessage message;
-        try { message = codec.decode(frame); } catch (DhCodecException e) { throw new UncheckedIOException(e); }
+        try { message = codec.decode(frame); } catch (DhCodecException e) {
+            if (e.kind() != DhCodecException.Kind.PROTOCOL_MISMATCH) throw new UncheckedIOException(e);
+            // A frame of another protocol is answered in this server's own and dropped. DH Support
+            // cannot encode a CloseReason, so its kind 1 frame is written here: the reason's length
+            // in UTF-16 units, then its UTF-8 bytes.
+            byte[] reason = e.getMessage().getBytes(StandardCharsets.UTF_8);
+            if (profile.support()) toClient.accept(ByteBuffer.allocate(8 + reason.length).putShort((short) profile.version())
+                    .putShort((short) 1).putInt(e.getMessage().length()).put(reason).array());
+            else send(new DhMessage.CloseReason(e.getMessage()));
+            return;
+        }
         if (message instanceof DhMessage.Cancel) { cancelled.incrementAndGet(); return; }
         if (silent) return;
         switch (message) {

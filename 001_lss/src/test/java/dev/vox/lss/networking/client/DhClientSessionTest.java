@@ -52,10 +52,7 @@ class DhClientSessionTest {
     void join() {
         LSSClientConfig.CONFIG.set("lodDistanceChunks", "8");
         client = new StandInClient(dir);
-        server = new DhServerStandIn(DhProfile.OFFICIAL_16, bytes -> {
-            var inbound = DhClientSession.capture(new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes)));
-            if (inbound != null) inbound.receive();
-        });
+        server = new DhServerStandIn(DhProfile.OFFICIAL_16, this::toClient);
         var codec = new DhProtocolCodec(DhProfile.OFFICIAL_16, DhLimits.DEFAULT);
         DhClientSession.installTransport(bytes -> {
             try {
@@ -74,6 +71,19 @@ class DhClientSessionTest {
         DhClientSession.disconnect();
         // Waits for the receipt writes, so the game directory can go.
         DhClientSession.drainForReset();
+    }
+
+    void toClient(byte[] bytes) {
+        var inbound = DhClientSession.capture(new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes)));
+        if (inbound != null) inbound.receive();
+    }
+
+    /** A new connection to a server of this profile, without the request log (it reads protocol 16 alone). */
+    void joinServer(DhProfile profile) {
+        DhClientSession.disconnect();
+        server = new DhServerStandIn(profile, this::toClient);
+        DhClientSession.installTransport(server::receive, "test transport");
+        rejoin();
     }
 
     void rejoin() {
@@ -155,5 +165,16 @@ class DhClientSessionTest {
         assertTrue(runUntil(() -> requests.containsKey(tile)));
         assertEquals(0L, requests.get(tile).get(0));
         assertEquals(0, DhClientSession.diagnostics().restoredReceipts());
+    }
+
+    @Test
+    void protocol15ServersAnswerInTheirOwnProtocolAndTheSessionSwitchesToDhSupportOrStops() throws Exception {
+        joinServer(DhProfile.SUPPORT_15);
+        assertTrue(runUntil(() -> inVoxy(0, 0)));
+        assertEquals(DhProfile.SUPPORT_15, DhClientSession.diagnostics().profile());
+        joinServer(DhProfile.OFFICIAL_15);
+        assertTrue(runUntil(() -> DhClientSession.diagnostics().reason() == DhStatusSnapshot.Reason.OLD_DH_PROTOCOL));
+        assertTrue(runUntil(() -> !notices.isEmpty()));
+        assertEquals(1, notices.size());
     }
 }
