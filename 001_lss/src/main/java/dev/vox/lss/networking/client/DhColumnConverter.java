@@ -98,7 +98,7 @@ final class DhColumnConverter {
                     var section = sections[y / 16];
                     section.section().setBlockState(x, y & 15, z, material.state, false);
                     section.blockLight().set(x, y & 15, z, span.blockLight());
-                    section.skyLight().set(x, y & 15, z, floor >= 0 ? floor & 15 : sky(tile, span, material, y));
+                    section.skyLight().set(x, y & 15, z, y == span.bottom() && floor >= 0 ? floor & 15 : sky(tile, span, material, y));
                     // Biomes are stored per 4×4×4 cell, so only each cell's centre (2, 2, 2)
                     // writes one.
                     if ((x & 3) == 2 && (z & 3) == 2 && (y & 3) == 2) {

@@ -34,9 +34,9 @@ class DhColumnConverterTest {
         var position = new DhPosition(6, 0, 0);
         var encoder = new DhTileEncoder(DhProfile.OFFICIAL_16, position, List.of(
                 "minecraft:desert_DH-BSW_minecraft:oak_log_STATE_{axis:y}", "minecraft:desert_DH-BSW_minecraft:air"));
-        // Stone-like log up to y 64 (offset 128 from -64), air with sky light 15 above it.
+        // Stone-like log up to y 64 (offset 128 from -64) with sky light 5 on its top, air with sky light 15 above it.
         for (int x = 0; x < 64; x++) for (int z = 0; z < 64; z++)
-            if (x >= 16 || z >= 16) encoder.column(x, z, 1, List.of(new Span(0, 0, 128, 0x2F), new Span(1, 128, 256, 15)));
+            if (x >= 16 || z >= 16) encoder.column(x, z, 1, List.of(new Span(0, 0, 128, 0x25), new Span(1, 128, 256, 15)));
         byte[] bytes = encoder.encode(2, 0);
         try (DhTerrainTile tile = new DhTerrainDecoder(DhLimits.DEFAULT).decode(bytes, DhProfile.OFFICIAL_16, position,
                 new DhTerrainTile.WorldShape(-64, 384, true), new DhMemoryBudget(1L << 30))) {
@@ -48,9 +48,9 @@ class DhColumnConverterTest {
             assertSame(Blocks.OAK_LOG.defaultBlockState().setValue(BlockStateProperties.AXIS, Direction.Axis.Y),
                     top.section().getBlockState(4, 15, 4));
             assertTrue(column.sections()[8].section().getBlockState(4, 0, 4).isAir());
-            // The air resting on the log takes the light DH records on the log's top.
-            assertEquals(2, column.sections()[8].blockLight().get(4, 0, 4));
-            assertEquals(15, column.sections()[8].skyLight().get(4, 1, 4));
+            // The air's bottom cell, resting on the log, takes the light DH records on the log's top; the cells above keep the air's own.
+            assertEquals(List.of(2, 5, 15), List.of(column.sections()[8].blockLight().get(4, 0, 4),
+                    column.sections()[8].skyLight().get(4, 0, 4), column.sections()[8].skyLight().get(4, 1, 4)));
             assertEquals(Biomes.DESERT, ((Holder.Reference<?>) top.section().getBiomes().get(1, 3, 1)).key());
         }
     }
