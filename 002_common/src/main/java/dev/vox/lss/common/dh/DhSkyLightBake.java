@@ -39,7 +39,8 @@ final class DhSkyLightBake {
             long[] column = columns[x * WIDTH + z]; if (column == null) continue;
             for (int i = 0; i < column.length; i++) {
                 // Only transparent spans are lit here. The top one gets full sky; a lower one
-                // copies the light of the span above only when that span is transparent too.
+                // copies the light of the span above only when that span is transparent too, and
+                // keeps brighter light a neighbour already spread into it.
                 if (!transparent(column[i], opacity)) continue;
                 int light;
                 if (i == 0) light = maxSkyLight;
@@ -47,7 +48,7 @@ final class DhSkyLightBake {
                     long above = column[i - 1]; if (!transparent(above, opacity)) continue;
                     light = sky(above);
                 }
-                column[i] = withSky(column[i], light);
+                column[i] = withSky(column[i], Math.max(light, sky(column[i])));
                 propagate(columns, opacity, x, z, column[i], budget);
             }
         }

@@ -102,6 +102,22 @@ class DhTerrainDecoderTest {
         }
     }
 
+    @Test
+    void bakeKeepsTheLightANeighbourSpreadIntoASpanUnderADimmerTransparentOne() throws DhCodecException {
+        // Roofed to the top but for the opening at (30, 32); at (32, 32) the cave lies under a pocket of the log,
+        // transparent here, that no light reaches, so only the cave gets light, 13 from two cells away.
+        var encoder = new DhTileEncoder(DhProfile.OFFICIAL_16, AT, MATERIALS);
+        for (int x = 0; x < 64; x++) for (int z = 0; z < 64; z++) encoder.column(x, z, 1, z != 32 || x != 30 && x != 32
+                ? List.of(new Span(1, 0, 64, 0), new Span(0, 64, 36, 0), new Span(1, 100, 284, 0))
+                : x == 30 ? List.of(new Span(1, 0, 64, 0), new Span(0, 64, 320, 0))
+                : List.of(new Span(1, 0, 64, 0), new Span(0, 64, 36, 0), new Span(2, 100, 10, 0), new Span(1, 110, 274, 0)));
+        try (var tile = new DhTerrainDecoder(DhLimits.DEFAULT).decode(encoder.encode(1, 0), DhProfile.OFFICIAL_16, AT, WORLD, new DhMemoryBudget(1L << 30))) {
+            tile.bakeSkyLight(new int[] {0, 15, 0});
+            int c = 32 * 64 + 32;
+            assertEquals(List.of(0, 13), List.of(tile.span(c, 1).skyLight(), tile.span(c, 2).skyLight()));
+        }
+    }
+
     private static void assertFails(DhCodecException.Kind kind, byte[] dto, DhLimits limits, long capacity) {
         var budget = new DhMemoryBudget(capacity);
         var failure = assertThrows(DhCodecException.class,
