@@ -833,10 +833,17 @@ final class XaeroColumnStore {
                 continue;
             }
             ByteBuffer header = ByteBuffer.allocate(HEADER_BYTES);
-            // Ours only when the file holds a full 24-byte header and the segment magic matches.
-            boolean ours = seg.size >= HEADER_BYTES
-                    && readFully(seg.channel, header, 0)
-                    && header.getInt(0) == SEGMENT_MAGIC;
+            boolean ours;
+            try {
+                // Ours only when the file holds a full 24-byte header and the segment magic matches.
+                ours = seg.size >= HEADER_BYTES
+                        && readFully(seg.channel, header, 0)
+                        && header.getInt(0) == SEGMENT_MAGIC;
+            } catch (IOException readFailed) {
+                // The segment is recorded nowhere yet, so its channel is closed before scan leaves.
+                closeQuietly(seg);
+                throw readFailed;
+            }
             // Our magic but another version or fingerprint: not decodable here.
             boolean later = ours && header.getInt(4) != VERSION;
             boolean ok = ours && !later && header.getLong(8) == store.fingerprint;
@@ -875,8 +882,11 @@ final class XaeroColumnStore {
                 }
                 continue;
             }
-            scanRecords(store, seg);
-            closeQuietly(seg);
+            try {
+                scanRecords(store, seg);
+            } finally {
+                closeQuietly(seg);
+            }
             store.segments.put(seg.seq, seg);
             // Only parsed segments count toward diskBytes.
             store.diskBytes += seg.size;
