@@ -42,7 +42,7 @@ public final class BlockState {
 
     public int getLightDampening() { return light.dampening(); }
 
-    /** Same value as getLightDampening, under the name 005_client calls. */
+    /** Same value as getLightDampening, under the name ClientSkyLightEstimator calls. */
     public int getLightBlock() { return light.dampening(); }
 
     public boolean canOcclude() { return light.canOcclude(); }
