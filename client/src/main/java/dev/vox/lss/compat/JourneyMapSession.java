@@ -498,7 +498,7 @@ final class JourneyMapSession {
     // <editor-fold desc="seams and records">
     /** Task-thread edge sweep done-set: chunk key → the live chunk object it
      *  was rendered from. Cleared when the identity changes ({@link #edgeKey}). */
-    final HashMap<Long, java.lang.ref.WeakReference<Object>> edgeDone = new HashMap<>();
+    final HashMap<Long, WeakReference<Object>> edgeDone = new HashMap<>();
     /** The identity the edge done-set belongs to. */
     EdgeKey edgeKey;
 
@@ -638,9 +638,9 @@ final class JourneyMapSession {
             // level object counts as a new identity even when every value field is equal.
             return o instanceof Identity i
                     && i.controller == controller && i.level == level
-                    && java.util.Objects.equals(i.dimension, dimension)
-                    && java.util.Objects.equals(i.worldDir, worldDir)
-                    && java.util.Objects.equals(i.worldId, worldId);
+                    && Objects.equals(i.dimension, dimension)
+                    && Objects.equals(i.worldDir, worldDir)
+                    && Objects.equals(i.worldId, worldId);
         }
 
         @Override
@@ -648,30 +648,30 @@ final class JourneyMapSession {
             // The hash leaves out controller and level. It stays consistent with equals, because
             // identities with the same controller and level references and equal values also have
             // equal hashes.
-            return java.util.Objects.hash(dimension, worldDir, worldId);
+            return Objects.hash(dimension, worldDir, worldId);
         }
     }
 
     /** Identity key for the edge done-set; controller and level are held
      *  weakly. */
-    record EdgeKey(java.lang.ref.WeakReference<Object> controller,
-                   java.lang.ref.WeakReference<Object> level,
+    record EdgeKey(WeakReference<Object> controller,
+                   WeakReference<Object> level,
                    Object dimension, File worldDir, String worldId) {
         static EdgeKey of(Identity id) {
             // Controller and level are held weakly so an old done-set does not keep them
             // reachable. Once one is collected, get() returns null and matches() fails against any
             // live identity.
-            return new EdgeKey(new java.lang.ref.WeakReference<>(id.controller()),
-                    new java.lang.ref.WeakReference<>(id.level()),
+            return new EdgeKey(new WeakReference<>(id.controller()),
+                    new WeakReference<>(id.level()),
                     id.dimension(), id.worldDir(), id.worldId());
         }
 
         boolean matches(Identity id) {
             return controller.get() == id.controller()
                     && level.get() == id.level()
-                    && java.util.Objects.equals(dimension, id.dimension())
-                    && java.util.Objects.equals(worldDir, id.worldDir())
-                    && java.util.Objects.equals(worldId, id.worldId());
+                    && Objects.equals(dimension, id.dimension())
+                    && Objects.equals(worldDir, id.worldDir())
+                    && Objects.equals(worldId, id.worldId());
         }
     }
 
@@ -988,7 +988,7 @@ final class JourneyMapSession {
         holdSinceMillis = 0;
         long now = now();
 
-        Object client = (Object) bindings.getInstance.invoke();
+        Object client = bindings.getInstance.invoke();
         Object level = host.level();
         if (client == null || level == null || !host.playerInLevel()) {
             waitingReason = "no_world";
@@ -1003,10 +1003,10 @@ final class JourneyMapSession {
             inert("journeymap_disabled", null);
             return;
         }
-        Object coreProperties = (Object) bindings.getCoreProperties.invoke(client);
+        Object coreProperties = bindings.getCoreProperties.invoke(client);
         if (coreProperties != null
-                && Boolean.FALSE.equals((Object) bindings.booleanFieldGet.invoke(
-                        (Object) bindings.mappingEnabled.invoke(coreProperties)))) {
+                && Boolean.FALSE.equals(bindings.booleanFieldGet.invoke(
+                        bindings.mappingEnabled.invoke(coreProperties)))) {
             inert("mapping_disabled", null);
             return;
         }
@@ -1014,7 +1014,7 @@ final class JourneyMapSession {
             inert("ceiling_dimension", host.dimension(level));
             return;
         }
-        boolean mapping = Boolean.TRUE.equals((Object) bindings.isMapping.invoke(client))
+        boolean mapping = Boolean.TRUE.equals(bindings.isMapping.invoke(client))
                 && (bindings.isMappingSuspended == null
                 || !(boolean) bindings.isMappingSuspended.invoke(client));
         if (!mapping) {
@@ -1033,16 +1033,16 @@ final class JourneyMapSession {
                 || now - lastIdentityPollMillis >= IDENTITY_POLL_MILLIS) {
             lastIdentityPollMillis = now;
             Object dimension = host.dimension(level);
-            Object dayMapType = (Object) bindings.mapTypeDay.invoke(dimension);
+            Object dayMapType = bindings.mapTypeDay.invoke(dimension);
             if (!(boolean) bindings.isAllowed.invoke(dayMapType)) {
                 inert("mapping_not_allowed", dimension);
                 return;
             }
             inertReason = null;
             Identity id = new Identity(
-                    (Object) bindings.getMultithreadTaskController.invoke(client), level,
+                    bindings.getMultithreadTaskController.invoke(client), level,
                     dimension,
-                    (File) bindings.getJMWorldDir.invoke((Object) host.minecraft()),
+                    (File) bindings.getJMWorldDir.invoke(host.minecraft()),
                     (String) bindings.getCurrentWorldId.invoke(client));
             if (!id.equals(observed)) {
                 onIdentityChange(observed, id);
@@ -1050,7 +1050,7 @@ final class JourneyMapSession {
                 identitySinceMillis = now;
             }
             Object delay = coreProperties == null ? null
-                    : (Object) bindings.integerFieldGet.invoke((Object) bindings.renderDelay.invoke(coreProperties));
+                    : bindings.integerFieldGet.invoke(bindings.renderDelay.invoke(coreProperties));
             // Only a positive Integer replaces the default. A missing or non-positive setting
             // falls back to 500 ms.
             renderDelayMillis = (delay instanceof Integer d && d > 0) ? d : DEFAULT_RENDER_DELAY_MILLIS;
@@ -1292,7 +1292,7 @@ final class JourneyMapSession {
         if (Double.isNaN(cost)) return INITIAL_BATCH_PICK;
         // A cost of zero or less (loopMillis is whole milliseconds, so a fast batch can measure 0)
         // means the maximum pick rather than a division by zero.
-        double fit = cost <= 0 ? (double) MAX_BATCH_PICK
+        double fit = cost <= 0 ? MAX_BATCH_PICK
                 : boxMillis * BATCH_BOX_FILL / cost;
         // Example: a render delay of 500 ms gives a 1000 ms box, and 1000 × 0.85 = 850 ms. At a
         // cost of 2 ms per column the pick is 425; at 0.1 ms, 8500 is clamped to 2048; at 100 ms,
@@ -1628,32 +1628,32 @@ final class JourneyMapSession {
     // <editor-fold desc="render task (JourneyMap task thread)">
     /** Whether JourneyMap is still mapping the captured identity. */
     boolean identityStillMatches(Identity identity) throws Throwable {
-        Object client = (Object) bindings.getInstance.invoke();
-        if (client == null || !Boolean.TRUE.equals((Object) bindings.isMapping.invoke(client))) return false;
-        if ((Object) bindings.getMultithreadTaskController.invoke(client) != identity.controller()) return false;
+        Object client = bindings.getInstance.invoke();
+        if (client == null || !Boolean.TRUE.equals(bindings.isMapping.invoke(client))) return false;
+        if (bindings.getMultithreadTaskController.invoke(client) != identity.controller()) return false;
         Object level = host.level();
         if (level != identity.level()
-                || !java.util.Objects.equals(host.dimension(level), identity.dimension())) return false;
-        Object dir = (Object) bindings.getJMWorldDir.invoke((Object) host.minecraft());
+                || !Objects.equals(host.dimension(level), identity.dimension())) return false;
+        Object dir = bindings.getJMWorldDir.invoke(host.minecraft());
         return dir != null && dir.equals(identity.worldDir());
     }
 
     /** Day map type plus enabled and allowed topography/biome types; null
      *  when the day type is not allowed. */
     private List<Object> mapTypes(Object client, Object dimension) throws Throwable {
-        Object day = (Object) bindings.mapTypeDay.invoke(dimension);
+        Object day = bindings.mapTypeDay.invoke(dimension);
         if (!(boolean) bindings.isAllowed.invoke(day)) return null;
-        Object props = (Object) bindings.getCoreProperties.invoke(client);
+        Object props = bindings.getCoreProperties.invoke(client);
         ArrayList<Object> types = new ArrayList<>(3);
         types.add(day);
         if (props != null && Boolean.TRUE.equals(
-                (Object) bindings.booleanFieldGet.invoke((Object) bindings.mapTopography.invoke(props)))) {
-            Object topo = (Object) bindings.mapTypeTopo.invoke(dimension);
+                bindings.booleanFieldGet.invoke(bindings.mapTopography.invoke(props)))) {
+            Object topo = bindings.mapTypeTopo.invoke(dimension);
             if ((boolean) bindings.isAllowed.invoke(topo)) types.add(topo);
         }
         if (props != null && Boolean.TRUE.equals(
-                (Object) bindings.booleanFieldGet.invoke((Object) bindings.mapBiome.invoke(props)))) {
-            Object biome = (Object) bindings.mapTypeBiome.invoke(dimension);
+                bindings.booleanFieldGet.invoke(bindings.mapBiome.invoke(props)))) {
+            Object biome = bindings.mapTypeBiome.invoke(dimension);
             if ((boolean) bindings.isAllowed.invoke(biome)) types.add(biome);
         }
         return types;
@@ -1665,13 +1665,13 @@ final class JourneyMapSession {
                                 Object md, Result out) throws Throwable {
         Object day = types.getFirst();
         if (!(boolean) bindings.renderChunk.invoke(controller,
-                (Object) bindings.fromChunkPos.invoke((File) id.worldDir(), day, chunkX, chunkZ), day, md)) {
+                bindings.fromChunkPos.invoke(id.worldDir(), day, chunkX, chunkZ), day, md)) {
             return false;
         }
         for (int t = 1; t < types.size(); t++) {
             Object type = types.get(t);
             if (!(boolean) bindings.renderChunk.invoke(controller,
-                    (Object) bindings.fromChunkPos.invoke((File) id.worldDir(), type, chunkX, chunkZ), type, md)) {
+                    bindings.fromChunkPos.invoke(id.worldDir(), type, chunkX, chunkZ), type, md)) {
                 out.optionalRefusals++;
             }
         }
@@ -1694,8 +1694,8 @@ final class JourneyMapSession {
             out.abandoned = true;
             return;
         }
-        Object client = (Object) bindings.getInstance.invoke();
-        Object controller = (Object) bindings.getChunkRenderController.invoke(client);
+        Object client = bindings.getInstance.invoke();
+        Object controller = bindings.getChunkRenderController.invoke(client);
         List<Object> types = mapTypes(client, id.dimension());
         if (types == null) {
             out.notAllowed = true;
@@ -1705,8 +1705,8 @@ final class JourneyMapSession {
             renderEdge(batch, out, client, controller, types);
             return;
         }
-        Object dataCache = (Object) bindings.dataCache.invoke();
-        Object allowCached = (Object) bindings.allowCached.invoke();
+        Object dataCache = bindings.dataCache.invoke();
+        Object allowCached = bindings.allowCached.invoke();
         long deadline = batch.startedAtMillis + batch.timeBoxMillis;
         // Row-major order so the forward neighbours in AHEAD come next.
         ArrayList<Entry> ordered = new ArrayList<>(batch.entries);
@@ -1773,7 +1773,7 @@ final class JourneyMapSession {
                         }
                     }
                     long t1 = System.nanoTime();
-                    Object current = (Object) bindings.getChunkMDWithIntent.invoke(dataCache, key, allowCached);
+                    Object current = bindings.getChunkMDWithIntent.invoke(dataCache, key, allowCached);
                     // Another entry, or none, now sits at this key in the data cache. A non-null
                     // one is treated as live. A null one is requeued until the entry has seen
                     // NULL_LOOKUP_LIMIT nulls across requeues (the count lives on the Entry), and
@@ -1789,7 +1789,7 @@ final class JourneyMapSession {
                     boolean ok = renderTypes(controller, id, types, e.chunkX, e.chunkZ, md, out);
                     // The block data is cleared right after rendering, and before the next column
                     // is prepared.
-                    bindings.clearAll.invoke((Object) bindings.getBlockData.invoke(md));
+                    bindings.clearAll.invoke(bindings.getBlockData.invoke(md));
                     out.renderNanos += System.nanoTime() - t1;
                     (ok ? out.rendered : out.renderFailed).add(e);
                 } catch (Throwable t) {
@@ -1814,7 +1814,7 @@ final class JourneyMapSession {
             return;
         }
         // Region textures are updated once per batch, after the cache has been restored.
-        bindings.updateTextures.invoke((Object) bindings.regionImageCache.invoke(), false, true);
+        bindings.updateTextures.invoke(bindings.regionImageCache.invoke(), false, true);
         // If the identity changed during the render, nothing from this batch becomes context.
         if (!identityStillMatches(id)) {
             out.abandoned = true;
@@ -1841,7 +1841,7 @@ final class JourneyMapSession {
 
     private boolean stopRequested(Object client, Identity id) throws Throwable {
         return Thread.currentThread().isInterrupted()
-                || (Object) bindings.getMultithreadTaskController.invoke(client) != id.controller();
+                || bindings.getMultithreadTaskController.invoke(client) != id.controller();
     }
 
     /** Neighbours placed after a column: the ones later in row-major order. */
@@ -1861,7 +1861,7 @@ final class JourneyMapSession {
         Object done = w.prepared().get(e.key());
         if (done != null) return done;
         long key = mcChunkKey(e.chunkX, e.chunkZ);
-        Object live = (Object) bindings.getChunkMD.invoke((Object) w.dataCache(), key);
+        Object live = bindings.getChunkMD.invoke(w.dataCache(), key);
         // A chunk with a live level chunk is never overwritten. Its decode-ahead job is claimed so
         // no pool thread decodes it for nothing.
         if (live != null && (boolean) bindings.hasLevelChunk.invoke(live)) {
@@ -1878,7 +1878,7 @@ final class JourneyMapSession {
             w.prepared().put(e.key(), PREPARED_FAILED);
             return PREPARED_FAILED;
         }
-        bindings.addChunkMD.invoke((Object) w.dataCache(), md);
+        bindings.addChunkMD.invoke(w.dataCache(), md);
         w.ours().add(md);
         w.oursKeys().add(key);
         w.present().add(e.key());
@@ -1908,7 +1908,7 @@ final class JourneyMapSession {
             }
             try {
                 long mcKey = mcChunkKey(x, z);
-                Object live = (Object) bindings.getChunkMD.invoke((Object) bindings.dataCache.invoke(), mcKey);
+                Object live = bindings.getChunkMD.invoke(bindings.dataCache.invoke(), mcKey);
                 if (live != null && (boolean) bindings.hasLevelChunk.invoke(live)) {
                     if (w.ahead() != null) w.ahead().drop(key);
                 } else {
@@ -1916,7 +1916,7 @@ final class JourneyMapSession {
                     // only.
                     Object md = decodeAndWrap(key, column.bytes(), w, false);
                     if (md != null) {
-                        bindings.addChunkMD.invoke((Object) w.dataCache(), md);
+                        bindings.addChunkMD.invoke(w.dataCache(), md);
                         w.ours().add(md);
                         w.oursKeys().add(mcKey);
                     }
@@ -2190,9 +2190,9 @@ final class JourneyMapSession {
             edgeKey = EdgeKey.of(id);
         }
         int game = (int) bindings.getGameRenderDistance.invoke(client);
-        Object props = (Object) bindings.getCoreProperties.invoke(client);
+        Object props = bindings.getCoreProperties.invoke(client);
         Object cap = props == null ? null
-                : (Object) bindings.integerFieldGet.invoke((Object) bindings.renderDistanceSurfaceMax.invoke(props));
+                : bindings.integerFieldGet.invoke(bindings.renderDistanceSurfaceMax.invoke(props));
         // JourneyMap's surface render cap applies only when it is a positive Integer. Otherwise
         // the game render distance is used unchanged.
         int range = cap instanceof Integer c && c > 0 ? Math.min(game, c) : game;
@@ -2205,7 +2205,7 @@ final class JourneyMapSession {
         // the data cache.
         int reach = game + EDGE_BAND_CHUNKS;
         double inside = range + 0.5;
-        Object dataCache = (Object) bindings.dataCache.invoke();
+        Object dataCache = bindings.dataCache.invoke();
         long deadline = batch.startedAtMillis + batch.timeBoxMillis;
         HashMap<Long, WeakReference<Object>> keep = new HashMap<>();
         int lookups = 0;
@@ -2239,12 +2239,12 @@ final class JourneyMapSession {
                     break scan;
                 }
                 lookups++;
-                Object live = (Object) bindings.getChunkMD.invoke(dataCache, (long) mcChunkKey(x, z));
+                Object live = bindings.getChunkMD.invoke(dataCache, mcChunkKey(x, z));
                 if (live != null && (boolean) bindings.hasLevelChunk.invoke(live)
-                        && Objects.equals((Object) bindings.getDimension.invoke(live), id.dimension())) {
+                        && Objects.equals(bindings.getDimension.invoke(live), id.dimension())) {
                     try {
                         boolean ok = renderTypes(controller, id, types, x, z, live, out);
-                        bindings.clearAll.invoke((Object) bindings.getBlockData.invoke(live));
+                        bindings.clearAll.invoke(bindings.getBlockData.invoke(live));
                         if (ok) {
                             keep.put(key, new WeakReference<>(chunk));
                             out.edgeRendered++;
@@ -2267,7 +2267,7 @@ final class JourneyMapSession {
             return;
         }
         if (out.edgeRendered > 0) {
-            bindings.updateTextures.invoke((Object) bindings.regionImageCache.invoke(), false, true);
+            bindings.updateTextures.invoke(bindings.regionImageCache.invoke(), false, true);
         }
         if (!identityStillMatches(id)) {
             edgeDone.clear();
@@ -2280,20 +2280,20 @@ final class JourneyMapSession {
         // throws.
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.wrappedBuffer(bytes));
         try {
-            return (Object) bindings.decode.invoke(buf, level);
+            return bindings.decode.invoke(buf, level);
         } finally {
             buf.release();
         }
     }
 
     private Object wrapWithBindings(Object level, Object snapshot) throws Throwable {
-        return (Object) bindings.newSnapshotChunkMD.invoke(level, snapshot, true);
+        return bindings.newSnapshotChunkMD.invoke(level, snapshot, true);
     }
 
     /** Removes {@code md} from the data cache only if it is still the entry there. */
     private void removeIfOurs(Object dataCache, Object allowCached, long mcKey, Object md) {
         try {
-            Object current = (Object) bindings.getChunkMDWithIntent.invoke(dataCache, mcKey, allowCached);
+            Object current = bindings.getChunkMDWithIntent.invoke(dataCache, mcKey, allowCached);
             // Only the exact object placed here is removed. If JourneyMap has stored another chunk
             // data object under the key since then, it stays.
             if (current == md) bindings.removeChunkMD.invoke(dataCache, md);
@@ -2362,8 +2362,7 @@ final class JourneyMapSession {
     private String inFlightAge() {
         Batch batch = inFlight;
         if (batch == null || batch.state.get() != Batch.STARTED || batch.startedAtMillis == 0) return "";
-        long now = now();
-        return ", inflight_ms=" + Math.max(0, now - batch.startedAtMillis);
+        return ", inflight_ms=" + Math.max(0, now() - batch.startedAtMillis);
     }
 
     long counterForTest(String name) {

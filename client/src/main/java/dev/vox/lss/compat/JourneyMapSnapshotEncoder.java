@@ -95,8 +95,8 @@ final class JourneyMapSnapshotEncoder {
         }
 
         try {
-            ByteArrayOutputStream body0 = new ByteArrayOutputStream(16 * 1024);
-            DataOutputStream out = new DataOutputStream(body0);
+            ByteArrayOutputStream bodyBuffer = new ByteArrayOutputStream(16 * 1024);
+            DataOutputStream out = new DataOutputStream(bodyBuffer);
             out.writeInt(MAGIC);
             out.writeByte(FORMAT);
             out.writeInt(level.minSectionY());
@@ -131,7 +131,7 @@ final class JourneyMapSnapshotEncoder {
                 out.write(emission[i].getData());
             }
             out.flush();
-            byte[] body = body0.toByteArray();
+            byte[] body = bodyBuffer.toByteArray();
 
             // The extra 13 bytes cover two ints and a varint length of at most 5 bytes.
             ByteArrayOutputStream framed = new ByteArrayOutputStream(body.length + 13);
