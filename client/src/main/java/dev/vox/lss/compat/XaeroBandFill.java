@@ -82,13 +82,13 @@ final class XaeroBandFill {
     volatile boolean enabled;
 
     /** Time a dimension and layer must stay unchanged before a fill starts. */
-    long debounceMillis = 1500L;
+    long debounceMillis = DEFAULT_DEBOUNCE_MILLIS;
     /** Fill radius (chunks); capped at the server's Lod Distance at job start. */
-    int radiusChunks = 128;
+    int radiusChunks = DEFAULT_RADIUS_CHUNKS;
     /** Local queue depth the fill throttles to. */
-    volatile int queueHigh = 128;
+    volatile int queueHigh = DEFAULT_QUEUE_HIGH;
     /** Columns per store read. */
-    int batch = 64;
+    int batch = DEFAULT_BATCH;
 
     static final long DEFAULT_DEBOUNCE_MILLIS = 1500L;
     static final int DEFAULT_RADIUS_CHUNKS = 128;
@@ -180,7 +180,7 @@ final class XaeroBandFill {
     void invalidate(Object dimension, long pos) {
         // Walks every layer of the dimension, because a live capture changes the column at all
         // layers.
-        for (java.util.Map.Entry<CoverKey, it.unimi.dsi.fastutil.longs.LongOpenHashSet> e : coverage.entrySet()) {
+        for (Map.Entry<CoverKey, it.unimi.dsi.fastutil.longs.LongOpenHashSet> e : coverage.entrySet()) {
             if (e.getKey().dimension() != dimension) continue;
             it.unimi.dsi.fastutil.longs.LongOpenHashSet set = e.getValue();
             synchronized (set) { set.remove(pos); }
@@ -597,7 +597,7 @@ final class XaeroBandFill {
             VoxelColumnData data =
                     XaeroColumnCodec.decode(column.raw(), j.level.facts(), j.level.factory());
             tile = XaeroTileExtractor.extract(chunkX, chunkZ, j.level.facts(), data,
-                            java.util.List.of(j.target), j.ignoreHeightmaps)
+                            List.of(j.target), j.ignoreHeightmaps)
                     .get(0);
         } catch (RuntimeException e) {
             // Corrupt bytes: drop the row once instead of every pass.

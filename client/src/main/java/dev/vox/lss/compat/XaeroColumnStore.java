@@ -845,8 +845,8 @@ final class XaeroColumnStore {
                 throw readFailed;
             }
             // Our magic but another version or fingerprint: not decodable here.
-            boolean later = ours && header.getInt(4) != VERSION;
-            boolean ok = ours && !later && header.getLong(8) == store.fingerprint;
+            boolean otherVersion = ours && header.getInt(4) != VERSION;
+            boolean ok = ours && !otherVersion && header.getLong(8) == store.fingerprint;
             if (ours && !ok) {
                 // On a read open the whole open fails, leaving every file in place.
                 if (!discardMismatch) {
@@ -1274,10 +1274,10 @@ final class XaeroColumnStore {
                             OtherStore prev = out.get(key);
                             // The list is copied on each added file, since the record holds it as
                             // a field.
-                            ArrayList<Path> files2 = prev == null
+                            ArrayList<Path> storeFiles = prev == null
                                     ? new ArrayList<>() : new ArrayList<>(prev.files());
-                            files2.add(file);
-                            out.put(key, new OtherStore(files2,
+                            storeFiles.add(file);
+                            out.put(key, new OtherStore(storeFiles,
                                     (prev == null ? 0 : prev.bytes()) + size,
                                     Math.max(prev == null ? Long.MIN_VALUE
                                             : prev.newestMillis(), mtime)));
@@ -1411,7 +1411,7 @@ final class XaeroColumnStore {
         // payload from byte 25.
         byte codecId = buf.get(RECORD_HEADER_BYTES + 8);
         int rawLen = buf.getInt(RECORD_HEADER_BYTES + 9);
-        int start = RECORD_HEADER_BYTES + 13;
+        int start = RECORD_HEADER_BYTES + TOMBSTONE_BODY_BYTES;
         byte[] payload = Arrays.copyOfRange(record, start, record.length);
         // A raw length of 0 or above 2097152 is rejected before any decoding.
         if (rawLen <= 0 || rawLen > 2097152) {
@@ -1547,7 +1547,7 @@ final class XaeroColumnStore {
         try {
             return CompletableFuture.supplyAsync(
                     () -> active == null ? -1L : scanOthers(active), io)
-                    .get(5, TimeUnit.SECONDS);
+                    .get(IO_WAIT_SECONDS, TimeUnit.SECONDS);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -1567,7 +1567,7 @@ final class XaeroColumnStore {
                     }
                 }
                 return open;
-            }, io).get(5, TimeUnit.SECONDS);
+            }, io).get(IO_WAIT_SECONDS, TimeUnit.SECONDS);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -1598,7 +1598,7 @@ final class XaeroColumnStore {
                     }
                 }
                 return out;
-            }, io).get(5, TimeUnit.SECONDS);
+            }, io).get(IO_WAIT_SECONDS, TimeUnit.SECONDS);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
