@@ -113,8 +113,8 @@ public final class DhClientSession {
      */
     private static final java.util.Map<Object, Boolean> notified =
             java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
-    static java.util.function.Consumer<Component> notice =
-            dev.vox.lss.networking.client.ClientStatusScreen::sendChatFeedback;
+    static Consumer<Component> notice =
+            ClientStatusScreen::sendChatFeedback;
 
     private DhClientSession() {}
 
@@ -280,7 +280,7 @@ public final class DhClientSession {
         if (ClientTraceLog.enabled() && selected() && DhClientTrace.sampleDue(System.nanoTime())) traceSnapshot();
         // Sessions are reaped only after their worker has terminated. Closing the assembly earlier
         // would pull it out from under a running decode.
-        for (var old : java.util.List.copyOf(retiring)) {
+        for (var old : List.copyOf(retiring)) {
             if (old.worker.isTerminated()) {
                 old.closeResources();
                 retiring.remove(old);
@@ -530,7 +530,7 @@ public final class DhClientSession {
     public static void drainForReset() {
         var s = session; if (s != null) s.discardReceipts();
         for (var old : retiring) old.discardReceipts();
-        for (var old : java.util.List.copyOf(retiring)) {
+        for (var old : List.copyOf(retiring)) {
             if (!old.retire()) throw new IllegalStateException("Previous DH conversion did not stop; reset aborted");
         }
         if (s != null && !s.retire()) {
@@ -546,7 +546,7 @@ public final class DhClientSession {
                 Thread.currentThread().interrupt();
                 throw new IllegalStateException("DH receipt flush interrupted", e);
             }
-            catch (java.util.concurrent.ExecutionException | java.util.concurrent.TimeoutException e) {
+            catch (ExecutionException | java.util.concurrent.TimeoutException e) {
                 throw new IllegalStateException("DH receipt flush did not finish; reset aborted", e);
             }
             invalidateCurrentNativeCache();
@@ -765,7 +765,7 @@ public final class DhClientSession {
                     && preferencesWithdrawn.compareAndSet(false, true)) {
                 try {
                     sender.accept(codec.encode(preferences(false, false, sentBandwidth > 0
-                            ? sentBandwidth : 500)));
+                            ? sentBandwidth : DhBandwidthRamp.OPEN_KB)));
                 } catch (Exception | LinkageError ignored) {}
             }
             if (withdraw && !profile.support()
@@ -779,7 +779,7 @@ public final class DhClientSession {
             }
             pending.clear(); active = false; saveReceipts(true); worker.shutdownNow();
             synchronized (frames) {
-                for (Inbound f : java.util.List.copyOf(frames)) if (!f.processing) f.close();
+                for (Inbound f : List.copyOf(frames)) if (!f.processing) f.close();
             }
             retiring.add(this);
         }
@@ -1018,7 +1018,7 @@ public final class DhClientSession {
         long requestLifetime() {
             // Non-support profiles running below 500 get a 120 s request lifetime. All others use
             // the default.
-            return !profile.support() && bandwidthLimit() < 500
+            return !profile.support() && bandwidthLimit() < DhBandwidthRamp.OPEN_KB
                     ? 120_000_000_000L : DhLimits.DEFAULT.lifetimeNanos();
         }
 
@@ -1176,7 +1176,7 @@ public final class DhClientSession {
          */
         void probeReceipts(net.minecraft.world.level.ChunkPos player, int range) {
             if (probeInFlight || unprobed.isEmpty() || System.nanoTime() < probeRetryAt) return;
-            var batch = new java.util.ArrayList<DhPosition>();
+            var batch = new ArrayList<DhPosition>();
             int cx = Math.floorDiv(player.x(), 4), cz = Math.floorDiv(player.z(), 4), rings = (range + 3) / 4;
             for (int ring = 0; ring <= rings && batch.size() < 64; ring++)
                 for (int dx = -ring; dx <= ring && batch.size() < 64; dx++)
@@ -1215,12 +1215,12 @@ public final class DhClientSession {
             probeInFlight = false;
             if (++probeFailures >= 5) {
                 LSSLogger.warn("Voxy readback keeps failing; unverified DH receipts are dropped and downloaded again");
-                for (DhPosition p : java.util.List.copyOf(unprobed)) forgetReceipt(p);
+                for (DhPosition p : List.copyOf(unprobed)) forgetReceipt(p);
                 probeFailures = 0;
             } else probeRetryAt = System.nanoTime() + 2_000_000_000L * probeFailures;
             nextScanAt = 0;
         }
-        void applyProbe(java.util.List<DhPosition> batch, java.util.Map<DhPosition, Boolean> present) {
+        void applyProbe(List<DhPosition> batch, java.util.Map<DhPosition, Boolean> present) {
             probeInFlight = false;
             if (present != null) probeFailures = 0;
             long now = System.nanoTime(); if (present == null && !receiptsUnverified) {
@@ -1407,10 +1407,10 @@ public final class DhClientSession {
                 for (int c = 0; c < 16; c++) {
                     if (completeColumn(tile, c)) described |= 1 << c;
                     int x = c / 4 * 16, z = c % 4 * 16;
-                    visible: for (int dx = 0; dx < 16; dx++) for (int dz = 0; dz < 16; dz++) {
+                    cells: for (int dx = 0; dx < 16; dx++) for (int dz = 0; dz < 16; dz++) {
                         int column = (x + dx) * 64 + z + dz;
                         if (tile.spanCount(column) > 0 || tile.generation(column) > 0) {
-                            touched |= 1 << c; break visible;
+                            touched |= 1 << c; break cells;
                         }
                     }
                 }
@@ -1840,7 +1840,7 @@ public final class DhClientSession {
             // Budget estimate per converted chunk: (height / 16) * 65,536 bytes plus 128 bytes per
             // material. For example, a height of 384 gives 24 * 65,536 = 1,572,864 bytes per
             // chunk.
-            long estimated = (long) Integer.bitCount(convert) * ((tile.world().height() / 16L * 65_536L)
+            long estimated = Integer.bitCount(convert) * ((tile.world().height() / 16L * 65_536L)
                     + tile.materials().size() * 128L);
             VoxelColumnData[] data;
             try (var conversion = budget.reserve(estimated)) {
@@ -1914,7 +1914,7 @@ public final class DhClientSession {
                             new java.util.concurrent.CancellationException("DH epoch retired"));
                     return;
                 }
-                try { if (!result.complete(action.call())) {} }
+                try { result.complete(action.call()); }
                 catch (Exception e) { result.completeExceptionally(e); }
             });
             try { return result.get(handoffTimeoutMillis, TimeUnit.MILLISECONDS); }

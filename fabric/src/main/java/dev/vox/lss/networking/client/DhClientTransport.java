@@ -2,6 +2,7 @@ package dev.vox.lss.networking.client;
 
 import dev.vox.lss.common.Brand;
 import dev.vox.lss.common.LSSLogger;
+import dev.vox.lss.common.dh.DhProtocolCodec;
 import dev.vox.lss.common.diagnostics.DhStatusSnapshot;
 import dev.vox.lss.config.LSSClientConfig;
 import dev.vox.lss.networking.payloads.HandshakeC2SPayload;
@@ -67,7 +68,7 @@ public final class DhClientTransport {
 
     private record Payload(byte[] outbound, DhClientSession.Inbound inbound) implements CustomPacketPayload {
         static final CustomPacketPayload.Type<Payload> TYPE =
-                new CustomPacketPayload.Type<>(Identifier.parse("distant_horizons:msg"));
+                new CustomPacketPayload.Type<>(Identifier.parse(DhProtocolCodec.CHANNEL));
         /**
          * There is no length prefix: outbound bytes are written verbatim, and the whole inbound
          * buffer goes to the session.

@@ -3,6 +3,7 @@ package dev.vox.lss.networking.client;
 import dev.vox.lss.common.Brand;
 import dev.vox.lss.common.LSSLogger;
 import dev.vox.lss.common.dh.DhLimits;
+import dev.vox.lss.common.dh.DhProtocolCodec;
 import dev.vox.lss.common.diagnostics.DhStatusSnapshot;
 import dev.vox.lss.config.LSSClientConfig;
 import dev.vox.lss.networking.payloads.HandshakeC2SPayload;
@@ -143,7 +144,7 @@ public final class DhClientTransport {
         final long arrived = System.nanoTime();
         static final CustomPacketPayload.Type<Payload> TYPE =
                 new CustomPacketPayload.Type<>(
-                        Identifier.parse("distant_horizons:msg"));
+                        Identifier.parse(DhProtocolCodec.CHANNEL));
         /**
          * Frames carry raw bytes with no length prefix; the decoder takes everything readable.
          */
