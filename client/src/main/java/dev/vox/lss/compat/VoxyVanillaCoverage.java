@@ -157,7 +157,7 @@ final class VoxyVanillaCoverage {
             // Refills at 256 credits per second, capped at 16; 50 ms since the last pump adds
             // 12.8. A clock that runs backwards adds nothing.
             credit = Math.min(SUBMISSIONS_PER_TICK,
-                    credit + Math.max(0L, now - creditAt) * (long) SUBMISSIONS_PER_SECOND / 1_000_000_000.0);
+                    credit + Math.max(0L, now - creditAt) * SUBMISSIONS_PER_SECOND / 1_000_000_000.0);
             creditAt = now;
 
             if (access.backlog() > BACKLOG_GATE) return;
@@ -335,13 +335,13 @@ final class VoxyVanillaCoverage {
     static VoxyVanillaCoverage resolve(VoxyCompat.ClassResolver classes) {
         try {
             Class<?> id = classes.resolve("me.cortex.voxy.commonImpl.WorldIdentifier");
-            Method uncharged = id.getMethod("getNullable");
+            Method nullable = id.getMethod("getNullable");
             // A primitive return type marks an incompatible Voxy; the feature stays off.
-            if (uncharged.getReturnType().isPrimitive()) return null;
+            if (nullable.getReturnType().isPrimitive()) return null;
             MethodHandles.Lookup lookup = MethodHandles.publicLookup();
             MethodHandle identify = lookup.unreflect(id.getMethod("of", Level.class))
                     .asType(MethodType.methodType(Object.class, Level.class));
-            MethodHandle engine = lookup.unreflect(uncharged).asType(MethodType.methodType(Object.class, Object.class));
+            MethodHandle engine = lookup.unreflect(nullable).asType(MethodType.methodType(Object.class, Object.class));
             Class<?> instance = classes.resolve("me.cortex.voxy.commonImpl.VoxyInstance");
             MethodHandle current = lookup.unreflect(classes.resolve("me.cortex.voxy.commonImpl.VoxyCommon")
                     .getMethod("getInstance")).asType(MethodType.methodType(Object.class));

@@ -41,9 +41,7 @@ public class ChunkMapSaveHook {
         // feature.
         if (service == null || !LSSServerConfig.CONFIG.enabled) return;
 
-        class_3898 chunkMap = (class_3898) (Object) this;
-        AccessorChunkMap accessor = (AccessorChunkMap) chunkMap;
-        class_3218 level = accessor.getLevel();
+        class_3218 level = ((AccessorChunkMap) (Object) this).getLevel();
         if (lss$cachedDimension == null) lss$cachedDimension = level.method_27983().method_29177().toString();
 
         // A save whose content the filter reports as unchanged leaves the chunk unmarked.

@@ -56,7 +56,7 @@ public final class DhBandwidthRamp {
         }
         long elapsed = now - started;
         if (elapsed >= 1_000_000_000L) {
-            double actualBytes = (double) this.bytes * 1_000_000_000D / elapsed;
+            double actualBytes = this.bytes * 1_000_000_000D / elapsed;
             // `limit * 900` is 90% of the KB limit at 1000 bytes per KB. At 50 KB the threshold is
             // 45,000 bytes/s. The current call's bytes count toward the next window.
             if (actualBytes >= limit * 900D) limit = Math.min(OPEN_KB, limit + STEP_KB);

@@ -23,7 +23,7 @@ public final class DhProtocolCodec {
         if (frame.length > limits.frameBytes()) throw DhInput.limit("DH frame exceeds limit");
         // Four times the frame plus 512 bytes is reserved before decoding; a 1000-byte frame
         // reserves 4512. Long arithmetic avoids int overflow.
-        DhMemoryBudget.Lease lease = budget.reserve((long)frame.length * 4L + 512L);
+        DhMemoryBudget.Lease lease = budget.reserve(frame.length * 4L + 512L);
         try {
             // Lenient decoding turns unknown kinds into Unknown instead of failing.
             return new OwnedMessage(decode(frame, false), lease);
