@@ -90,8 +90,9 @@ class XaeroIngestionTest {
         join();
         assertTrue(tickUntil(client, () -> xaero.tiles(80).size() == 9 && session.bandFill.badColumns.get() > bad));
         assertEquals(9, session.bandFill.tilesCommitted.get() - committed);
-        store.flush();
-        assertEquals(9, store.positionsNear("xaero.test", key, fingerprint, 0, 0, 8).get().length, "the corrupt column is forgotten");
+        // The fill counts a bad column just before it queues the forget, so the store is polled.
+        assertTrue(tickUntil(client, () -> { store.flush(); return store.positionsNear("xaero.test", key, fingerprint, 0, 0, 8).join().length == 9; }),
+                "the corrupt column is forgotten");
 
         // `lss reset` purges the store.
         FabricClientHost.command("lss reset");
