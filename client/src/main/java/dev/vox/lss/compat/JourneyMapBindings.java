@@ -89,8 +89,8 @@ final class JourneyMapBindings {
             snapshot = resolver.resolve("journeymap.common.chunk.JMChunkSnapshot");
         } catch (ClassNotFoundException e) {
             // The ClassNotFoundException is dropped; Unsupported carries only the message.
-            throw new Unsupported("this JourneyMap has no chunk-snapshot layer "
-                    + "(map ingestion needs JourneyMap 6.0.0 or newer)");
+            throw new Unsupported("this JourneyMap has no chunk-snapshot layer ("
+                    + JourneyMapLineSurface.UNSUPPORTED_HINT + ")");
         }
         // From here on, a missing class escapes as ClassNotFoundException, not as Unsupported.
         Class<?> client = resolver.resolve("journeymap.client.JourneymapClient");

@@ -306,7 +306,7 @@ final class JourneyMapSession {
         JourneyMapSession s = instance;
         if (s != null) return s.describe();
         if (unsupported) {
-            return "JourneyMap: state=unsupported (map ingestion needs JourneyMap 6.0.0 or newer)";
+            return "JourneyMap: state=unsupported (" + JourneyMapLineSurface.UNSUPPORTED_HINT + ")";
         }
         String reason = unavailableReason;
         return reason != null
